@@ -1,0 +1,185 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class AddFriendScreen implements CommandListener, TextCallback {
+	private Command selectCommand = null;
+	private Command okCommand = null;
+	private Command cancelCommand = null;
+	private TextBox textBox = null;
+	private String currentNumber = null;
+	private Displayable returnScreen = null;
+	private TextBox nameBox;
+	private Command nameCommand;
+	private Command saveNameCommand;
+	private boolean initialized = false;
+
+	public void initForms() {
+		this.selectCommand = new Command(KQQMIDlet.strings.startLabel, 1, 1);
+		this.okCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 2);
+		this.cancelCommand = new Command(KQQMIDlet.strings.busyText, 2, 2);
+		this.textBox = new TextBox(KQQMIDlet.strings.searchLabel, "0", 10, 2);
+		this.textBox.addCommand(this.selectCommand);
+		this.textBox.addCommand(this.okCommand);
+		this.textBox.setCommandListener(this);
+	}
+
+	public void show(Displayable cd, String number) {
+		if (!this.initialized) {
+			initForms();
+			this.initialized = true;
+		}
+		this.returnScreen = cd;
+		if (number == null) {
+			this.textBox.setString("");
+			KQQMIDlet.display.setCurrent(this.textBox);
+		} else {
+			this.currentNumber = number;
+			if (KQQMIDlet.contactStore.hasContact(this.currentNumber)) {
+				KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+						KQQMIDlet.strings.getText(10, this.currentNumber),
+						this.returnScreen);
+				return;
+			}
+			KQQMIDlet.connection.requestAddFriend(this.currentNumber, this);
+			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
+					KQQMIDlet.strings.leaveLabel, this, this.okCommand, null);
+		}
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		try {
+			long parsedNumber;
+			if (command == this.selectCommand) {
+				this.currentNumber = this.textBox.getString();
+				parsedNumber = 0L;
+				try {
+					parsedNumber = Long.parseLong(this.currentNumber);
+					this.currentNumber = ("" + parsedNumber);
+				} catch (Exception ignored) {
+				}
+				if (this.currentNumber.length() < 5) {
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+							KQQMIDlet.strings.aboutLabel, this.returnScreen);
+					return;
+				}
+				if (parsedNumber < 10001L) {
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+							KQQMIDlet.strings.aboutLabel, this.returnScreen);
+					return;
+				}
+				boolean wasListed = KQQMIDlet.friendList.removeById(parsedNumber);
+				if (KQQMIDlet.contactStore.hasContact(this.currentNumber)) {
+					if (!wasListed) {
+						KQQMIDlet.INSTANCE.showAlert(
+								KQQMIDlet.strings.loginLabel,
+								KQQMIDlet.strings.getText(10, this.currentNumber),
+								this.returnScreen);
+						return;
+					}
+					KQQMIDlet.display.setCurrent(this.returnScreen);
+					return;
+				}
+				KQQMIDlet.connection.requestAddFriend(this.currentNumber, this);
+				KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
+						KQQMIDlet.strings.leaveLabel, this, this.okCommand,
+						null);
+			}
+
+			if ((command != this.okCommand)
+					&& (command != this.cancelCommand)) {
+				if (command == this.nameCommand) {
+					this.nameBox = new TextBox(KQQMIDlet.strings.onlineText,
+							"", 40, 0);
+					this.saveNameCommand = new Command(
+							KQQMIDlet.strings.startLabel, 1, 1);
+
+					this.nameBox.addCommand(this.saveNameCommand);
+					this.nameBox.addCommand(this.okCommand);
+					this.nameBox.setCommandListener(this);
+
+					KQQMIDlet.display.setCurrent(this.nameBox);
+					return;
+				}
+				if (command != this.saveNameCommand)
+					return;
+
+				String s = this.nameBox.getString();
+				KQQMIDlet.connection.sendAuthRequest(this.currentNumber, "2",
+						SettingsStore.urlEncode(s), this);
+
+				KQQMIDlet.display.setCurrent(this.returnScreen);
+				return;
+			}
+			this.currentNumber = null;
+			KQQMIDlet.display.setCurrent(this.returnScreen);
+		} catch (Exception e) {
+		}
+	}
+
+	public void onMessage(String message) {
+		if (this.currentNumber == null)
+			return;
+		this.returnScreen = KQQMIDlet.display.getCurrent();
+		String CMD = SettingsStore.getParam("CMD", message).toUpperCase();
+		String RES = SettingsStore.getParam("RES", message);
+		if ((CMD.length() == 0) || (RES.equals("3")))
+			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+					KQQMIDlet.strings.appName, this.returnScreen);
+		else {
+			if (CMD.equals("ADDTOLIST")) {
+				if (RES.equals("0")) {
+					if (SettingsStore.getParam("CD", message).equals("0")) {
+						KQQMIDlet.INSTANCE
+								.showMessageForm(KQQMIDlet.strings.retryLabel,
+										KQQMIDlet.strings.getText(
+												5, this.currentNumber), this,
+										this.cancelCommand, null);
+						KQQMIDlet.buddyStore.addBuddy(this.currentNumber);
+						KQQMIDlet.buddyStore.refreshBuddy(this.currentNumber);
+						KQQMIDlet.navigation
+								.applyStat(this.currentNumber, "10");
+						KQQMIDlet.contactStore.reload();
+						KQQMIDlet.profileScreen.requestInfoFor(
+								this.currentNumber, null);
+					} else
+						if (SettingsStore.getParam("CD", message).equals("1")) {
+							this.nameCommand = new Command(
+									KQQMIDlet.strings.messageLabel, 1, 1);
+							KQQMIDlet.INSTANCE
+									.showMessageForm(KQQMIDlet.strings.retryLabel,
+											KQQMIDlet.strings.getText(
+													50, this.currentNumber), this,
+											this.nameCommand, this.okCommand);
+						} else if (SettingsStore.getParam("CD", message)
+								.equals("2"))
+							KQQMIDlet.INSTANCE
+									.showAlert(KQQMIDlet.strings.loginLabel,
+											KQQMIDlet.strings.getText(102,
+													this.currentNumber), this.returnScreen);
+				} else
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+							KQQMIDlet.strings.versionLabel, this.returnScreen);
+			}
+
+			if (CMD.equals("ACK_ADDTOLIST"))
+				if (RES.equals("0"))
+					KQQMIDlet.contactStore
+							.setStatusText(KQQMIDlet.strings.fontLabel);
+				else
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+							KQQMIDlet.strings.appName, this.returnScreen);
+		}
+	}   
+
+	public void onStatus(String error) {
+		this.returnScreen = KQQMIDlet.display.getCurrent();
+		KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+				KQQMIDlet.strings.versionLabel, this.returnScreen);
+	}
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class FriendList implements CommandListener {
+	protected Command showCommand = null;
+	protected Command backCommand = null;
+	protected Command addCommand = null;
+	private List prompt = null;
+	private long[] friendArray = new long[10];
+	private int friendCount = 0;
+	private boolean dirty = false;
+	public Vector entries = new Vector();
+
+	public void reload() {
+		this.friendCount = 0;
+		SettingsStore.loadFriends(this);
+		for (int i = 0; i < this.entries.size() / 1; i++)
+			try {
+				this.friendArray[this.friendCount] = Long
+						.parseLong((String) this.entries.elementAt(i * 1));
+				this.friendCount += 1;
+			} catch (NumberFormatException ignored) {
+			}
+	}
+
+	public boolean contains(long id) {
+		for (int i = 0; i < this.friendCount; i++)
+			if (this.friendArray[i] == id)
+				return true;
+		return false;
+	}
+
+	public void addEntry(String number, String name) {
+		if (this.entries.size() == 10) {
+			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,
+					KQQMIDlet.strings.reloadLabel,
+					KQQMIDlet.navigation.getCanvas());
+			return;
+		}
+		this.entries.addElement(number);
+		try {
+			this.friendArray[this.friendCount] = Long.parseLong(number);
+			this.friendCount += 1;
+		} catch (NumberFormatException ignored) {
+		}
+		KQQMIDlet.chatStore.onEntryAdded(number);
+		KQQMIDlet.contactStore.reload();
+		KQQMIDlet.navigation.showGame();
+		SettingsStore.setProfile(null, null, this);
+	}
+
+	public String getEntry(int index) {
+		if (index >= this.entries.size())
+			return "0";
+		return (String) this.entries.elementAt(index);
+	}
+
+	public void show() {
+		this.dirty = false;
+		this.addCommand = new Command(KQQMIDlet.strings.busyText, 2, 2);
+		this.prompt = new List(KQQMIDlet.strings.awayText, 3);
+		this.prompt.addCommand(this.addCommand);
+		this.prompt.setCommandListener(this);
+		for (int i = 0; i < this.entries.size() / 1; i++)
+			this.prompt.append((String) this.entries.elementAt(i * 1), null);
+		KQQMIDlet.display.setCurrent(this.prompt);
+	}
+
+	public void commandAction(Command cmd, Displayable cd) {
+		try {
+			if (cmd == List.SELECT_COMMAND) {
+				int i = this.prompt.getSelectedIndex();
+				this.showCommand = new Command(KQQMIDlet.strings.startLabel,
+						1, 1);
+				this.backCommand = new Command(KQQMIDlet.strings.busyText, 2, 1);
+
+				KQQMIDlet.INSTANCE.showMessageForm(
+						KQQMIDlet.strings.retryLabel,
+						KQQMIDlet.strings.getText(128, "" + this.friendArray[i]),
+						this, this.showCommand, this.backCommand);
+				return;
+			}
+
+			if (cmd == this.showCommand) {
+				int i = this.prompt.getSelectedIndex();
+				String entry = (String) this.entries.elementAt(1 * i);
+				removeAt(i);
+				this.prompt.delete(i);
+				KQQMIDlet.display.setCurrent(this.prompt);
+				if (!KQQMIDlet.contactStore.hasContact(entry)) {
+					KQQMIDlet.addFriendScreen.show(this.prompt, entry);
+				}
+			} else if (cmd == this.backCommand) {
+				KQQMIDlet.display.setCurrent(this.prompt);
+			} else {
+				if (cmd != this.addCommand)
+					return;
+				this.prompt = null;
+				KQQMIDlet.navigation.showGame();
+				if (this.dirty) {
+					KQQMIDlet.contactStore.reload();
+					SettingsStore.setProfile(null, null, this);
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public boolean removeById(long id) {
+		for (int i = 0; i < this.friendCount; i++)
+			if (this.friendArray[i] == id) {
+				removeAt(i);
+				if (this.dirty) {
+					KQQMIDlet.contactStore.reload();
+					SettingsStore.setProfile(null, null, this);
+				}
+				return true;
+			}
+		return false;
+	}
+
+	private void removeAt(int index) {
+		for (int i = 0; i < 1; i++)
+			this.entries.removeElementAt(1 * index + i);
+		for (int i = index; i < this.friendCount - 1; i++)
+			this.friendArray[i] = this.friendArray[(i + 1)];
+		this.friendCount -= 1;
+		this.dirty = true;
+	}
+}

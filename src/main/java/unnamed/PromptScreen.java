@@ -1,0 +1,190 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Notification screen for friend events; types 1 and 2 reuse one Form that gains commands per
+ * event, 3 and 4 show a plain message.
+ */
+public class PromptScreen implements CommandListener, TextCallback
+{
+   protected Command viewCommand = null;
+   protected Command sendCommand = null;
+   protected Command rejectCommand = null;
+   protected Command replyCommand = null;
+   protected Command exitCommand = null;
+   protected Command returnCommand = null;
+   protected Command dismissCommand = null;
+
+   private Form form = null;
+   private String itemId = null;
+
+   private TextBox inputBox;
+   private Command submitCommand;
+
+   private boolean initialized = false;
+
+   public void buildCommands()
+   {
+      viewCommand = new Command(KQQMIDlet.strings.backLabel, Command.SCREEN, 2);
+      sendCommand = new Command(KQQMIDlet.strings.serverHost, Command.SCREEN, 2);
+      rejectCommand = new Command(KQQMIDlet.strings.serverPort, Command.SCREEN, 1);
+      replyCommand = new Command(KQQMIDlet.strings.appName, Command.SCREEN, 1);
+      exitCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
+      returnCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
+      dismissCommand    = new Command(KQQMIDlet.strings.busyText, Command.BACK, 3);
+
+      form = new Form(KQQMIDlet.strings.emptyText);
+      form.addCommand(exitCommand);
+      form.setCommandListener(this);
+   }
+
+   /**
+    * Types outside 1-4 do nothing. Types 1 and 2 append to the shared form, so the text
+    * accumulates until exitCommand clears it.
+    */
+   public void show(int type, String sender, String content)
+   {
+      if(!initialized)
+      {
+         // Commands are built lazily because they read labels from KQQMIDlet.strings.
+         buildCommands();
+         initialized = true;
+      }
+
+      switch(type)
+      {
+      case 1:
+         itemId = sender;
+         form.append(KQQMIDlet.strings.getText(KQQMIDlet.strings.friendAddedFormat, sender));
+         form.addCommand(viewCommand);
+         form.addCommand(sendCommand);
+         KQQMIDlet.display.setCurrent(form);
+         break;
+
+      case 2:
+         itemId = sender;
+         form.append(KQQMIDlet.strings.getText(12, sender) + "\n" + 
+               content);
+         form.addCommand(rejectCommand);
+         form.addCommand(replyCommand);
+         form.addCommand(viewCommand);
+         form.addCommand(sendCommand);
+         KQQMIDlet.display.setCurrent(form);
+         break;
+
+      case 3:
+         KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.emptyText, 
+               KQQMIDlet.strings.getText(60, sender), 
+               this, dismissCommand, null);
+         break;
+
+      case 4:
+         KQQMIDlet.INSTANCE.showMessageForm
+               (KQQMIDlet.strings.emptyText, 
+                KQQMIDlet.strings.getText(101,sender) + "\n" + content, 
+                this, dismissCommand, null);
+         break;
+      }
+   }
+
+   public void commandAction(Command cmd, Displayable disp)
+   {
+      try
+      {
+         if(cmd == sendCommand)
+         {
+            // Removed so that the same add-friend request cannot be sent twice from this form.
+            form.removeCommand(sendCommand);
+            KQQMIDlet.addFriendScreen.show(form, itemId);
+            return;
+         }
+         if(cmd == viewCommand)
+         {
+            KQQMIDlet.profileScreen.show(itemId, form);
+            return;
+         }
+         if(cmd == rejectCommand)
+         {
+            // Reject and reply are mutually exclusive answers; both are removed once either is
+            // used.
+            form.removeCommand(rejectCommand);
+            form.removeCommand(replyCommand);
+            KQQMIDlet.connection.answerRequest(itemId, "0", "", this);
+            return;
+         }
+         if(cmd == replyCommand)
+         {
+            inputBox = new TextBox(KQQMIDlet.strings.onlineText, "", 40, TextField.ANY);
+            submitCommand = new Command(KQQMIDlet.strings.startLabel, Command.SCREEN, 1);
+            inputBox.addCommand(submitCommand);
+            inputBox.addCommand(returnCommand);
+            inputBox.setCommandListener(this);
+            KQQMIDlet.display.setCurrent(inputBox);
+            return;
+         }
+         // Leaves the form empty and without per-event commands so the next show() starts fresh;
+         // exitCommand itself stays.
+         if(cmd == exitCommand)
+         {
+            KQQMIDlet.navigation.goBack();
+            KQQMIDlet.profileScreen.release(form);
+            SettingsStore.clearForm(form);
+            form.removeCommand(sendCommand);
+            form.removeCommand(rejectCommand);
+            form.removeCommand(viewCommand);
+            form.removeCommand(replyCommand);
+            return;
+         }
+         if(cmd == returnCommand)
+         {
+            KQQMIDlet.display.setCurrent(form);
+            return;
+         }
+         if(cmd == dismissCommand)
+         {
+            KQQMIDlet.navigation.goBack();
+            return;
+         }
+         if(cmd == submitCommand)
+         {
+            String content = inputBox.getString();
+            // The reply text is URL-encoded because it travels as a request parameter; "1"
+            // accepts, "0" in the reject path declines.
+            KQQMIDlet.connection.answerRequest(itemId, "1", SettingsStore.urlEncode(content), this);
+            form.removeCommand(rejectCommand);
+            form.removeCommand(replyCommand);
+            KQQMIDlet.display.setCurrent(form);
+            return;
+         }
+      }
+      catch(Exception e) {}
+   }
+
+   public void onMessage(String body)
+   {
+      String cmd = SettingsStore.getParam("CMD", body).toUpperCase();
+      String status  = SettingsStore.getParam("RES", body);
+      // An empty CMD or RES "3" counts as failure.
+      if(cmd.length() != 0 && !status.equals("3"))
+      {
+         KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.fontLabel);
+      }
+      else
+         KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,  
+               KQQMIDlet.strings.requestFailedText, KQQMIDlet.display.getCurrent());
+   }
+
+   public void onStatus(String body)
+   {
+       KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,  
+               KQQMIDlet.strings.versionLabel, KQQMIDlet.display.getCurrent());
+   }
+}

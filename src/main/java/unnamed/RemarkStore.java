@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Keeps up to 100 (key, note) pairs in one flat vector, with the oldest pair dropped first.
+ * entries.size() is always twice entryCount.
+ */
+public class RemarkStore implements CommandListener {
+    protected Command closeCommand = null;
+    protected Command viewCommand = null;
+    private int entryCount = 0;
+    private int cursor = 0;
+    private long currentId = 0L;
+    private Vector entries = new Vector();
+
+    public void initCommands() {
+        this.closeCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
+        this.viewCommand = new Command(KQQMIDlet.strings.infoText, 1, 1);
+    }
+
+    public void logMessage(String contactId, String message) {
+        String key = contactId;
+        Calendar cal = Calendar.getInstance();
+        StringBuffer note = new StringBuffer();
+        // The Calendar fields are 2 MONTH (zero-based, hence +1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY,
+        // 12 MINUTE and 13 SECOND. For example, "3/7 9:05:02" followed by a newline, then
+        // uin:message.
+        note.append(cal.get(2) + 1)
+            .append("/")
+            .append(cal.get(5))
+            .append(" ")
+            .append(cal.get(11))
+            .append(":")
+            .append(SettingsStore.twoDigits(cal.get(12)))
+            .append(":")
+            .append(SettingsStore.twoDigits(cal.get(13)))
+            .append("\n")
+            .append(KQQMIDlet.connection.getUin())
+            .append(":")
+            .append(message);
+        store(key, note.toString());
+    }
+
+    public void record(String key, String note) {
+        store(key, note);
+    }
+
+    private void store(String key, String note) {
+        // At the cap the oldest pair is removed, so the count stays at 100 after the add.
+        if (this.entryCount == 100) {
+            this.entries.removeElementAt(1);
+            this.entries.removeElementAt(0);
+            this.entryCount--;
+        }
+
+        this.entries.addElement(key);
+        this.entries.addElement(note);
+        this.entryCount++;
+    }
+
+    /**
+     * When next is false the search starts from the beginning. When next is true it continues
+     * after the current cursor. cursor ends on the key index of the match, and multiple[0] reports
+     * whether another match follows it.
+     */
+    private String findEntry(long contactId, boolean next, boolean[] multiple) {
+        int start = 0;
+        boolean found = false;
+        if (next) {
+            start = this.cursor + 2;
+        } else {
+            this.cursor = 0;
+        }
+
+        multiple[0] = false;
+        for (int i = start; i < this.entries.size(); i += 2) {
+            if (((String)this.entries.elementAt(i)).equals(Long.toString(contactId))) {
+                if (found) {
+                    multiple[0] = true;
+                    break;
+                }
+
+                this.cursor = i;
+                found = true;
+            }
+        }
+
+        if (found) {
+            // Each note sits right after its key.
+            return (String)this.entries.elementAt(this.cursor + 1);
+        }
+
+        return null;
+    }
+
+    private void showEntry(long contactId) {
+        boolean[] multiple = new boolean[]{false};
+        String text = findEntry(contactId, false, multiple);
+        if (text == null) {
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, KQQMIDlet.strings.helpLabel, this, this.closeCommand, (Command)null);
+        } else if (multiple[0]) {
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.viewCommand, this.closeCommand);
+        } else {
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.closeCommand, (Command)null);
+        }
+    }
+
+    private void showCurrent() {
+        boolean[] multiple = new boolean[]{false};
+        String text = findEntry(this.currentId, true, multiple);
+        // Nothing is shown when no further entry exists, so the current form stays.
+        if (text != null) {
+            if (multiple[0]) {
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.viewCommand, this.closeCommand);
+            } else {
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.closeCommand, (Command)null);
+            }
+        }
+    }
+
+    public void open(long contactId) {
+        this.currentId = contactId;
+        showEntry(contactId);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        try {
+            if (command == this.closeCommand) {
+                KQQMIDlet.navigation.goBack();
+            } else if (command == this.viewCommand) {
+                showCurrent();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class ReplyScreen implements CommandListener, TextCallback {
+	protected Command sendCommand = null;
+	protected Command cancelCommand = null;
+	protected Command nameCommand = null;
+	protected Command backCommand = null;
+	private String targetId = null;
+	private String messageText = null;
+	private TextBox messageBox = null;
+
+	public void initForms() {
+		this.sendCommand = new Command(KQQMIDlet.strings.colorLabel, 1, 1);
+		this.cancelCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 2);
+		this.nameCommand = new Command(KQQMIDlet.strings.startLabel, 1, 1);
+		this.backCommand = new Command(KQQMIDlet.strings.messageLabel, 1, 1);
+		this.messageBox = new TextBox(KQQMIDlet.strings.vibrateLabel, "", 100,
+				0);
+		this.messageBox.addCommand(this.sendCommand);
+		this.messageBox.addCommand(this.cancelCommand);
+		this.messageBox.setCommandListener(this);
+	}
+
+	public void open(long id, boolean restore) {
+		if (restore)
+			this.messageBox.setString(this.messageText);
+		else {
+			this.targetId = Long.toString(id);
+			this.messageBox.setString("");
+		}
+		KQQMIDlet.display.setCurrent(this.messageBox);
+	}
+
+	private void submit() {
+		this.messageText = this.messageBox.getString();
+		if (this.messageText.length() < 1) {
+			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.soundLabel,
+					KQQMIDlet.strings.invisibleText, this, this.backCommand,
+					this.cancelCommand);
+			return;
+		}
+		KQQMIDlet.connection.sendMessage(this.targetId,
+				SettingsStore.urlEncode(this.messageText), this);
+		KQQMIDlet.remarkStore.save(this.targetId, this.messageText);
+		KQQMIDlet.navigation.showGame();
+	}
+
+	public void commandAction(Command cmd, Displayable cd) {
+		if (cmd == this.sendCommand)
+			submit();
+		else if (cmd == this.nameCommand)
+			open(0L, true);
+		else if (cmd == this.cancelCommand)
+			KQQMIDlet.navigation.showGame();
+		else if (cmd == this.backCommand)
+			KQQMIDlet.display.setCurrent(this.messageBox);
+	}
+
+	public void onMessage(String message) {
+		String CMD = SettingsStore.getParam("CMD", message).toUpperCase();
+		String RES = SettingsStore.getParam("RES", message);
+
+		if ((CMD.equals("CLTMSG")) && (RES.equals("0"))) {
+			KQQMIDlet.sessionState.setState(0);
+			KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.fontLabel);
+		}
+	}
+
+	public void onStatus(String error) {
+	}
+}

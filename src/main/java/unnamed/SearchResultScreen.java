@@ -1,0 +1,335 @@
+package unnamed;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+/**
+ * Three-step search picker (region, age, sex), a pager over the results, and a form for
+ * single-account info replies.
+ */
+public class SearchResultScreen
+  implements CommandListener, TextCallback
+{
+  protected Command detailCommand = null;
+  protected Command previousCommand = null;
+  protected Command nextCommand = null;
+  protected Command backCommand = null;
+  protected Command closeCommand = null;
+  private Vector entries = new Vector();
+  private Vector pendingResponses = new Vector();
+  int currentIndex;
+  int pageCount;
+  private final int modeFirst = 0;
+  private final int modeSecond = 1;
+  private final int modeThird = 2;
+  private int mode;
+  private Form resultForm = null;
+  private List selectionList = null;
+  private Form infoForm = null;
+  private Displayable returnScreen = null;
+  private String targetAccount = null;
+
+  protected Command returnCommand = null;
+  private static final String[] AGE_RANGES = { "< 16", "16 - 22", "22 - 30", "30 - 40", "> 40" };
+  private static String[] SEX_LABELS = new String[2];
+
+  String ageRange;
+  String sexCode;
+  String regionCode;
+
+  public void requestInfoFor(String account, Displayable returnTo)
+  {
+    // A null returnTo means a background lookup, so targetAccount is untouched and the reply only
+    // updates the buddy store.
+    if (returnTo != null) {
+      this.targetAccount = account;
+      this.returnScreen = returnTo;
+    }
+    KQQMIDlet.connection.send(account, this);
+  }
+  public void restoreReturnScreen(Displayable screen) {
+    // Once the remembered return screen is being removed, the return target moves to the screen
+    // below it.
+    if (this.returnScreen == screen)
+      this.returnScreen = KQQMIDlet.navigation.peekScreen();
+  }
+  public SearchResultScreen() {
+    this.ageRange = null;
+    this.sexCode = null;
+    this.regionCode = null;
+  }
+
+  public void start() {
+    KQQMIDlet.strings.initKeyNames();
+    SEX_LABELS[0] = KQQMIDlet.strings.statusPrompt;
+    SEX_LABELS[1] = KQQMIDlet.strings.exitLabel;
+    // The back command is created before the first step is shown, because showStep attaches it to
+    // every list.
+    this.backCommand = new Command(KQQMIDlet.strings.busyText, 2, 3);
+    showStep(0);
+  }
+  private void showStep(int step) {
+    this.mode = step;
+    switch (step) {
+    case 0:
+      this.selectionList = new List(KQQMIDlet.strings.footerLabel, 3, KQQMIDlet.strings.keyNames, null);
+
+      break;
+    case 1:
+      this.selectionList = new List(KQQMIDlet.strings.titleLabel, 3, AGE_RANGES, null);
+
+      break;
+    case 2:
+      this.selectionList = new List(KQQMIDlet.strings.headerLabel, 3, SEX_LABELS, null);
+    }
+
+    this.selectionList.addCommand(this.backCommand);
+    this.selectionList.setCommandListener(this);
+    KQQMIDlet.display.setCurrent(this.selectionList);
+  }
+  private void showResult(int index) {
+    this.currentIndex = index;
+    // An index past the entry count leaves resultForm unchanged, so the caller shows the previous
+    // form.
+    if (index >= this.entries.size())
+    {
+      return; }
+    // Each result takes five consecutive entries: nickname, account, sex, age, region.
+    int i = index * 5;
+    this.resultForm = new Form(KQQMIDlet.strings.sizeLabel);
+    this.resultForm.addCommand(this.detailCommand);
+    this.resultForm.addCommand(this.previousCommand);
+    this.resultForm.addCommand(this.nextCommand);
+    this.resultForm.addCommand(this.closeCommand);
+    this.resultForm.setCommandListener(this);
+    String text = KQQMIDlet.strings.getTextArgs(25, (String)this.entries.elementAt(i), (String)this.entries.elementAt(i + 1), (String)this.entries.elementAt(i + 2), (String)this.entries.elementAt(i + 3), (String)this.entries.elementAt(i + 4));
+
+    this.resultForm.append(text);
+  }
+  public void commandAction(Command command, Displayable displayable) {
+    try {
+      if (command == List.SELECT_COMMAND) {
+        switch (this.mode) {
+        case 0:
+          // Selection i is sent as region (i + 2) mod 34, so selection 32 becomes 0 and 33 becomes
+          // 1.
+          this.regionCode = Long.toString((this.selectionList.getSelectedIndex() + 2) % 34);
+
+          showStep(1);
+          break;
+        case 1:
+          this.ageRange = Long.toString(this.selectionList.getSelectedIndex());
+
+          showStep(2);
+          break;
+        case 2:
+          this.sexCode = Long.toString(this.selectionList.getSelectedIndex());
+          // The navigation stack is reset before the search is sent, so the step lists are not
+          // kept on it.
+          KQQMIDlet.navigation.resetStack();
+
+          KQQMIDlet.connection.sendSearch(this.ageRange, this.sexCode, this.regionCode, this);
+        }
+
+        return;
+      }if (command == this.detailCommand)
+      {
+        // Offset 1 in a five-entry result is the account number.
+        KQQMIDlet.addFriendScreen.show(this.resultForm, (String)this.entries.elementAt(this.currentIndex * 5 + 1));
+      } else if (command == this.previousCommand) {
+        synchronized (this) {
+          this.currentIndex -= 1;
+          if (this.currentIndex < 0) {
+            // Paging wraps at both ends: moving back from 0 goes to pageCount - 1 and moving
+            // forward from the last goes to 0.
+            this.currentIndex = (this.pageCount - 1);
+          }
+          showResult(this.currentIndex);
+        }
+        KQQMIDlet.display.setCurrent(this.resultForm);
+      } else if (command == this.nextCommand) {
+        synchronized (this) {
+          this.currentIndex += 1;
+          if (this.currentIndex >= this.pageCount) {
+            this.currentIndex = 0;
+          }
+          showResult(this.currentIndex);
+        }
+        KQQMIDlet.display.setCurrent(this.resultForm);
+      } else if (command == this.backCommand) {
+        switch (this.mode) {
+        case 0:
+          KQQMIDlet.chatStore.close();
+          break;
+        case 1:
+          showStep(0);
+          break;
+        case 2:
+          showStep(1);
+        }
+      } else if (command == this.closeCommand) {
+        KQQMIDlet.navigation.resetStack();
+
+        synchronized (this)
+        {
+          // The head of the queue is the response now on screen; removing it and showing the next
+          // one handles responses that arrived while a result was displayed.
+          if (this.pendingResponses.size() > 0)
+            this.pendingResponses.removeElementAt(0);
+          if (this.pendingResponses.size() > 0)
+            handleSearchResponse((String)this.pendingResponses
+              .elementAt(0));
+        }  } else { if (command != this.returnCommand)
+          return;
+        this.resultForm = null;
+        KQQMIDlet.display.setCurrent(this.returnScreen);
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public void handleSearchResponse(String response) {
+    String countText = SettingsStore.getParam("SN", response);
+    String accountsText = SettingsStore.getParam("UN", response);
+    String nicknamesText = SettingsStore.getParam("NK", response);
+    String agesText = SettingsStore.getParam("AG", response);
+    String sexesText = SettingsStore.getParam("SX", response);
+    String regionsText = SettingsStore.getParam("PV", response);
+    try {
+      this.pageCount = Integer.parseInt(countText);
+    } catch (NumberFormatException e) {
+      this.pageCount = 0;
+    }
+    // A missing or non-numeric count is treated as 0 and nothing is shown; every field list must
+    // split to exactly pageCount items, otherwise the whole response is ignored and entries keep
+    // their previous contents.
+    if (this.pageCount > 0)
+    {
+      String[] accounts = new String[this.pageCount];
+      int accountCount = SettingsStore.splitCsv(accounts, accountsText);
+      if (this.pageCount != accountCount)
+      {
+        return;
+      }String[] nicknames = new String[this.pageCount];
+      int nicknameCount = SettingsStore.splitCsv(nicknames, nicknamesText);
+      if (this.pageCount != nicknameCount)
+      {
+        return;
+      }String[] ages = new String[this.pageCount];
+      int ageCount = SettingsStore.splitCsv(ages, agesText);
+      if (this.pageCount != ageCount)
+      {
+        return;
+      }String[] sexes = new String[this.pageCount];
+      int sexCount = SettingsStore.splitCsv(sexes, sexesText);
+      if (this.pageCount != sexCount)
+      {
+        return;
+      }String[] regions = new String[this.pageCount];
+      int regionCount = SettingsStore.splitCsv(regions, regionsText);
+      if (this.pageCount != regionCount)
+      {
+        return;
+      }this.entries.removeAllElements();
+      for (int i = 0; i < this.pageCount; i++) {
+        this.entries.addElement(SettingsStore.urlDecode(nicknames[i]));
+        this.entries.addElement(accounts[i]);
+        // Sex code 0 maps to statusPrompt and anything else to exitLabel, matching the order of
+        // SEX_LABELS.
+        if (sexes[i].equals("0")) {
+          this.entries.addElement(KQQMIDlet.strings.statusPrompt);
+        } else {
+          this.entries.addElement(KQQMIDlet.strings.exitLabel);
+        }
+        this.entries.addElement(ages[i]);
+        this.entries.addElement(SettingsStore.urlDecode(regions[i]));
+      }
+      // The paging commands are created once, when the first non-empty result arrives, and reused
+      // after that.
+      if (this.detailCommand == null) {
+        this.detailCommand = new Command(KQQMIDlet.strings.serverHost, 1, 2);
+
+        this.previousCommand = new Command(KQQMIDlet.strings.menuLabel, 1, 2);
+
+        this.nextCommand = new Command(KQQMIDlet.strings.infoText, 1, 1);
+
+        this.closeCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
+      }
+
+      showResult(0);
+      KQQMIDlet.display.setCurrent(this.resultForm);
+    }
+  }
+
+  public void onMessage(String message)
+  {
+    String command = SettingsStore.getParam("CMD", message);
+    command = command.toUpperCase();
+    String result = SettingsStore.getParam("RES", message);
+    try {
+      if ((command.equals("FINGER")) && (result.equals("0"))) {
+        synchronized (this) {
+          this.pendingResponses.addElement(message);
+          // Only the first queued response is shown at once; later ones wait in the queue until
+          // the close command takes them out.
+          if (this.pendingResponses.size() == 1) {
+            handleSearchResponse(message);
+          }
+        }
+        return;
+      }if ((command.equals("GETINFO")) && (result.equals("0"))) {
+        this.infoForm = new Form(KQQMIDlet.strings.cancelLabel);
+        this.infoForm.setCommandListener(this);
+        String account = SettingsStore.getParam("UN", message);
+        String nickname = SettingsStore.urlDecode(SettingsStore.getParam("NK", message));
+
+        String face = SettingsStore.getParam("FC", message);
+        // Every successful info reply also updates the buddy store, even when no form is going to
+        // be shown for it.
+        KQQMIDlet.buddyStore.updateItemInfo(account, false, nickname, face);
+
+        if (account.equals(this.targetAccount)) {
+          String sex = SettingsStore.getParam("SX", message);
+          // Here only "1" maps to exitLabel; any other value, including a missing one, maps to
+          // statusPrompt.
+          if (sex.equals("1")) {
+            sex = KQQMIDlet.strings.exitLabel;
+          } else {
+            sex = KQQMIDlet.strings.statusPrompt;
+          }
+          String age = SettingsStore.getParam("AG", message);
+          String region = SettingsStore.urlDecode(SettingsStore.getParam("PV", message));
+
+          String text = KQQMIDlet.strings.getTextArgs(25, nickname, account, sex, age, region);
+
+          this.infoForm.append(text);
+          // The return command takes the hiddenText label when the saved return screen is the top
+          // of the navigation stack, and busyText otherwise.
+          if (this.returnScreen == KQQMIDlet.navigation.peekScreen())
+            this.returnCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
+          else {
+            this.returnCommand = new Command(KQQMIDlet.strings.busyText, 2, 3);
+          }
+          this.infoForm.addCommand(this.returnCommand);
+          this.targetAccount = null;
+          // returnScreen is replaced with the screen shown just before the info form, which the
+          // return command then shows again.
+          this.returnScreen = KQQMIDlet.display.getCurrent();
+          KQQMIDlet.display.setCurrent(this.infoForm);
+        }
+      } } catch (NumberFormatException e) {
+    } catch (Exception e) {
+    }
+  }
+
+  public void onStatus(String message) {
+  }
+}
