@@ -40,13 +40,13 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 			KQQMIDlet.display.setCurrent(this.textBox);
 		} else {
 			this.currentNumber = number;
-			if (KQQMIDlet.contactStore.hasContact(this.currentNumber)) {
+			if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
 				KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
 						KQQMIDlet.strings.getText(10, this.currentNumber),
 						this.returnScreen);
 				return;
 			}
-			KQQMIDlet.connection.requestAddFriend(this.currentNumber, this);
+			KQQMIDlet.connection.addToList(this.currentNumber, this);
 			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
 					KQQMIDlet.strings.leaveLabel, this, this.okCommand, null);
 		}
@@ -74,7 +74,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					return;
 				}
 				boolean wasListed = KQQMIDlet.friendList.removeById(parsedNumber);
-				if (KQQMIDlet.contactStore.hasContact(this.currentNumber)) {
+				if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
 					if (!wasListed) {
 						KQQMIDlet.INSTANCE.showAlert(
 								KQQMIDlet.strings.loginLabel,
@@ -85,7 +85,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					KQQMIDlet.display.setCurrent(this.returnScreen);
 					return;
 				}
-				KQQMIDlet.connection.requestAddFriend(this.currentNumber, this);
+				KQQMIDlet.connection.addToList(this.currentNumber, this);
 				KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
 						KQQMIDlet.strings.leaveLabel, this, this.okCommand,
 						null);
@@ -110,7 +110,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					return;
 
 				String s = this.nameBox.getString();
-				KQQMIDlet.connection.sendAuthRequest(this.currentNumber, "2",
+				KQQMIDlet.connection.ackAddToList(this.currentNumber, "2",
 						SettingsStore.urlEncode(s), this);
 
 				KQQMIDlet.display.setCurrent(this.returnScreen);
@@ -140,7 +140,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 										KQQMIDlet.strings.getText(
 												5, this.currentNumber), this,
 										this.cancelCommand, null);
-						KQQMIDlet.buddyStore.addBuddy(this.currentNumber);
+						KQQMIDlet.buddyStore.addItem(this.currentNumber);
 						KQQMIDlet.buddyStore.refreshBuddy(this.currentNumber);
 						KQQMIDlet.navigation
 								.applyStat(this.currentNumber, "10");

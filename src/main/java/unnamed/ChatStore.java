@@ -75,7 +75,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.strings.hintLabel,
                 KQQMIDlet.strings.tipLabel,
                 KQQMIDlet.strings.shareLabel,
-                KQQMIDlet.strings.addEntryLabel
+                KQQMIDlet.strings.joinLabel
         };
         settingLabels = new String[]{
                 KQQMIDlet.strings.cityLabel,
@@ -99,12 +99,12 @@ public class ChatStore implements CommandListener, TextCallback {
             runSelected();
         } else if (command == chatCommand) {
             // Navigation goes back before the request is queued.
-            KQQMIDlet.navigation.goBack();
+            KQQMIDlet.navigation.showGame();
             openChat(Long.toString(selectedId));
         } else if (command == backCommand) {
             showScreen(modeMain);
         } else if (command == closeCommand || command == cancelCommand) {
-            KQQMIDlet.navigation.goBack();
+            KQQMIDlet.navigation.showGame();
         } else if (command == List.SELECT_COMMAND) {
             runSelected();
         }
@@ -118,25 +118,25 @@ public class ChatStore implements CommandListener, TextCallback {
                 showScreen(modeSubList);
                 break;
             case actionChatLog:
-                KQQMIDlet.profileScreen.open();
+                KQQMIDlet.profileScreen.start();
                 break;
             case actionSendMessage:
-                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.currentScreen(), null);
+                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.getCanvas(), null);
                 break;
             case actionQueryStatus:
-                KQQMIDlet.sessionState.open(false, 0L);
+                KQQMIDlet.sessionState.showChat(false, 0L);
                 break;
             case actionRefresh:
                 KQQMIDlet.sessionState.toggle();
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.navigation.showGame();
                 break;
             case actionFinger:
                 KQQMIDlet.friendList.show();
                 break;
             case actionPrivacy:
                 SettingsStore.setAccount("0", "");
-                KQQMIDlet.contactStore.showNotice(KQQMIDlet.strings.nicknameLabel);
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.nicknameLabel);
+                KQQMIDlet.navigation.showGame();
                 break;
             case actionBlock:
                 // Modes 8 and 9 are extra screens handled in showScreen.
@@ -149,11 +149,11 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.replyScreen.open(selectedId, false);
                 break;
             case actionDelete:
-                KQQMIDlet.sessionState.open(true, selectedId);
+                KQQMIDlet.sessionState.showChat(true, selectedId);
                 break;
             case actionAddFriend:
-                KQQMIDlet.navigation.goBack();
-                KQQMIDlet.profileScreen.openFor(Long.toString(selectedId), KQQMIDlet.navigation.currentScreen());
+                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.profileScreen.requestInfoFor(Long.toString(selectedId), KQQMIDlet.navigation.getCanvas());
                 break;
             case actionRename:
                 KQQMIDlet.remarkStore.open(selectedId);
@@ -162,8 +162,8 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.getText(126, "" + selectedId), this, chatCommand, cancelCommand);
                 break;
             case actionSearch:
-                KQQMIDlet.navigation.goBack();
-                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.currentScreen(), Long.toString(selectedId));
+                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.getCanvas(), Long.toString(selectedId));
                 break;
             case actionSetGroup:
                 KQQMIDlet.friendList.addEntry(Long.toString(selectedId), "");
@@ -171,18 +171,18 @@ public class ChatStore implements CommandListener, TextCallback {
             case timeoutTen:
                 // Local status is updated right away without waiting for the server response.
                 KQQMIDlet.connection.changeStatus("10", this);
-                KQQMIDlet.contactStore.setStatus(10);
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.contactStore.setSignalLevel(10);
+                KQQMIDlet.navigation.showGame();
                 break;
             case timeoutThirty:
                 KQQMIDlet.connection.changeStatus("30", this);
-                KQQMIDlet.contactStore.setStatus(30);
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.contactStore.setSignalLevel(30);
+                KQQMIDlet.navigation.showGame();
                 break;
             case timeoutForty:
                 KQQMIDlet.connection.changeStatus("40", this);
-                KQQMIDlet.contactStore.setStatus(40);
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.contactStore.setSignalLevel(40);
+                KQQMIDlet.navigation.showGame();
                 break;
         }
     }
@@ -248,7 +248,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 menuList.setCommandListener(this);
                 // Row 0 switches between two actions depending on whether the contact is in
                 // sessionState.
-                if (KQQMIDlet.sessionState.indexOf(selectedId) >= 0) {
+                if (KQQMIDlet.sessionState.indexOfChat(selectedId) >= 0) {
                     commandIds[0] = actionDelete;
                     menuList.set(0, KQQMIDlet.strings.uploadLabel, null);
                 } else {
@@ -257,7 +257,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 }
                 commandIds[1] = actionAddFriend;
                 commandIds[2] = actionRename;
-                if (KQQMIDlet.contactStore.mode == 1) {
+                if (KQQMIDlet.contactStore.sourceType == 1) {
                     commandIds[3] = actionMove;
                 } else {
                     commandIds[3] = actionSearch;
@@ -278,15 +278,15 @@ public class ChatStore implements CommandListener, TextCallback {
                 // least two rows and selecting row 0 below is valid.
                 menuList = new List(KQQMIDlet.strings.tagLabel, Choice.IMPLICIT);
                 int entryIndex = 0;
-                if (KQQMIDlet.contactStore.status != 10) {
+                if (KQQMIDlet.contactStore.signalLevel != 10) {
                     commandIds[entryIndex++] = timeoutTen;
                     menuList.append(settingLabels[0], null);
                 }
-                if (KQQMIDlet.contactStore.status != 30) {
+                if (KQQMIDlet.contactStore.signalLevel != 30) {
                     commandIds[entryIndex++] = timeoutThirty;
                     menuList.append(settingLabels[1], null);
                 }
-                if (KQQMIDlet.contactStore.status != 40) {
+                if (KQQMIDlet.contactStore.signalLevel != 40) {
                     commandIds[entryIndex++] = timeoutForty;
                     menuList.append(settingLabels[2], null);
                 }
@@ -306,7 +306,7 @@ public class ChatStore implements CommandListener, TextCallback {
         // Only a successful DelFromList is handled. Its SEQ finds the target stored by
         // deleteFromList, and the notice shows even when no target is found.
         if (cmd.equals("DELFROMLIST") && status.equals("0")) {
-            KQQMIDlet.contactStore.showNotice(KQQMIDlet.strings.receiveLabel);
+            KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.receiveLabel);
             String target = KQQMIDlet.connection.takePendingTarget(sequence);
             if (target == null) {
                 return;
@@ -315,7 +315,7 @@ public class ChatStore implements CommandListener, TextCallback {
             // The contact is removed before it is re-added as a stranger.
             KQQMIDlet.buddyStore.removeItem(target);
             KQQMIDlet.buddyStore.addStranger(target);
-            KQQMIDlet.contactStore.refresh();
+            KQQMIDlet.contactStore.reload();
         }
     }
 

@@ -282,7 +282,7 @@ public class ChatStrings implements Runnable {
         // loadStrings has been assigned.
         loadStrings();
 
-        KQQMIDlet.INSTANCE.releaseResources();
+        KQQMIDlet.INSTANCE.initScreens();
         KQQMIDlet.INSTANCE.resumeSession();
     }
 

@@ -131,6 +131,13 @@ public class ConnectionManager implements Runnable {
         return this.uin;
     }
 
+    /**
+     * The status bar's connection text: the logged-in number.
+     */
+    public String getStatusText() {
+        return this.uin;
+    }
+
     private int timeSeed() {
         return ((int)(new Date()).getTime() >>> 1) % 256;
     }
@@ -232,7 +239,7 @@ public class ConnectionManager implements Runnable {
         // Once this is set, post() quits the app right after writing the next request, so the
         // Logout response is never read.
         this.loggingOut = true;
-        KQQMIDlet.navigation.prepareLogout();
+        KQQMIDlet.navigation.handleTimeout();
         String params = null;
         params = "VER=1.0&CMD=Logout&SEQ=" + (this.seq++) + "&UIN=" + this.uin;
         enqueue(params, callback);

@@ -51,7 +51,7 @@ public class FriendList implements CommandListener {
 			this.friendCount += 1;
 		} catch (NumberFormatException ignored) {
 		}
-		KQQMIDlet.chatStore.onEntryAdded(number);
+		KQQMIDlet.chatStore.openChat(number);
 		KQQMIDlet.contactStore.reload();
 		KQQMIDlet.navigation.showGame();
 		SettingsStore.setProfile(null, null, this);
@@ -95,7 +95,7 @@ public class FriendList implements CommandListener {
 				removeAt(i);
 				this.prompt.delete(i);
 				KQQMIDlet.display.setCurrent(this.prompt);
-				if (!KQQMIDlet.contactStore.hasContact(entry)) {
+				if (!KQQMIDlet.contactStore.isValid(entry)) {
 					KQQMIDlet.addFriendScreen.show(this.prompt, entry);
 				}
 			} else if (cmd == this.backCommand) {

@@ -81,7 +81,7 @@ public class FriendList2
     // Strangers start with flags 10, which isOnline counts as online.
     info.flags = 10;
     this.secondaryItems.addElement(info);
-    KQQMIDlet.searchScreen.requestInfoFor(account, null);
+    KQQMIDlet.profileScreen.requestInfoFor(account, null);
     this.secondaryCount += 1;
   }
 
@@ -93,6 +93,8 @@ public class FriendList2
       return -1;
     }
 
+    // The buddy list has arrived, so fetchNext may now ask for the names of offline buddies.
+    this.active = true;
     int j = 0;
     while (j < i)
     {
@@ -113,7 +115,7 @@ public class FriendList2
     // Entries with a positive flags value whose uin sessionState does not list are set to flags 1
     // before the new values are applied.
     while (j < this.primaryItems.size()) {
-      if ((KQQMIDlet.sessionState.indexOfUin(((AccountInfo)this.primaryItems.elementAt(j)).id) < 0) && (((AccountInfo)this.primaryItems.elementAt(j)).flags > 0))
+      if ((KQQMIDlet.sessionState.indexOfChat(((AccountInfo)this.primaryItems.elementAt(j)).id) < 0) && (((AccountInfo)this.primaryItems.elementAt(j)).flags > 0))
       {
         ((AccountInfo)this.primaryItems.elementAt(j)).flags = 1;
       }
@@ -148,7 +150,7 @@ public class FriendList2
       }
       j++;
     }
-    KQQMIDlet.contactStore.refresh();
+    KQQMIDlet.contactStore.reload();
     return i;
   }
 
@@ -286,6 +288,31 @@ public class FriendList2
     return null;
   }
 
+  /**
+   * Empties both lists, so the list fetched at the next login fills them anew.
+   */
+  public void clear() {
+    this.primaryItems.removeAllElements();
+    this.secondaryItems.removeAllElements();
+    this.primaryCount = 0;
+    this.secondaryCount = 0;
+    this.extraCount = 0;
+    this.scanIndex = 0;
+  }
+
+  /**
+   * Drops the account from the secondary list once it has been added to the primary one.
+   */
+  public void refreshBuddy(String account) {
+    for (int i = 0; i < this.secondaryItems.size(); i++) {
+      if (getAccount(i + 300).equals(account)) {
+        this.secondaryItems.removeElementAt(i);
+        this.secondaryCount -= 1;
+        return;
+      }
+    }
+  }
+
   public void deactivate() {
     this.active = false;
   }
@@ -305,7 +332,7 @@ public class FriendList2
     if (!this.requested) {
       String account = nextUnknownAccount();
       if (account != null) {
-        KQQMIDlet.connection.send(account, this);
+        KQQMIDlet.connection.getInfo(account, this);
       }
       this.requested = true;
     }
@@ -351,7 +378,7 @@ public class FriendList2
   public void reload()
   {
     SettingsStore.restoreFriendStates();
-    KQQMIDlet.contactStore.refresh();
+    KQQMIDlet.contactStore.reload();
   }
 
   public void save() {

@@ -413,9 +413,9 @@ public class ItemListCanvas extends Canvas implements CommandListener
          {
             int uinIndex = getSelectedId();
             if(uinIndex >= 0)
-               KQQMIDlet.chatStore.open(KQQMIDlet.buddyStore.getUin(uinIndex));
+               KQQMIDlet.chatStore.showUser(KQQMIDlet.buddyStore.getUin(uinIndex));
             else
-               KQQMIDlet.chatStore.open(0);
+               KQQMIDlet.chatStore.showUser(0);
             return;
          }
          if(cmd == menuCommand)
@@ -433,8 +433,8 @@ public class ItemListCanvas extends Canvas implements CommandListener
          {
             KQQMIDlet.buddyStore.deactivate();
             KQQMIDlet.sessionState.clear();
-            KQQMIDlet.navigation.reset();
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.logoutText, this, null, null);
+            KQQMIDlet.navigation.endWait();
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.offlineText, this, null, null);
             KQQMIDlet.connection.logout(KQQMIDlet.chatStore);
             KQQMIDlet.buddyStore.save();
             return;

@@ -33,10 +33,10 @@ public class PromptScreen implements CommandListener, TextCallback
 
    public void buildCommands()
    {
-      viewCommand = new Command(KQQMIDlet.strings.backLabel, Command.SCREEN, 2);
+      viewCommand = new Command(KQQMIDlet.strings.lineLabel, Command.SCREEN, 2);
       sendCommand = new Command(KQQMIDlet.strings.serverHost, Command.SCREEN, 2);
       rejectCommand = new Command(KQQMIDlet.strings.serverPort, Command.SCREEN, 1);
-      replyCommand = new Command(KQQMIDlet.strings.appName, Command.SCREEN, 1);
+      replyCommand = new Command(KQQMIDlet.strings.dateLabel, Command.SCREEN, 1);
       exitCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
       returnCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
       dismissCommand    = new Command(KQQMIDlet.strings.busyText, Command.BACK, 3);
@@ -63,7 +63,7 @@ public class PromptScreen implements CommandListener, TextCallback
       {
       case 1:
          itemId = sender;
-         form.append(KQQMIDlet.strings.getText(KQQMIDlet.strings.friendAddedFormat, sender));
+         form.append(KQQMIDlet.strings.fillUserName(KQQMIDlet.strings.friendAddedFormat, sender));
          form.addCommand(viewCommand);
          form.addCommand(sendCommand);
          KQQMIDlet.display.setCurrent(form);
@@ -108,7 +108,7 @@ public class PromptScreen implements CommandListener, TextCallback
          }
          if(cmd == viewCommand)
          {
-            KQQMIDlet.profileScreen.show(itemId, form);
+            KQQMIDlet.profileScreen.requestInfoFor(itemId, form);
             return;
          }
          if(cmd == rejectCommand)
@@ -117,7 +117,7 @@ public class PromptScreen implements CommandListener, TextCallback
             // used.
             form.removeCommand(rejectCommand);
             form.removeCommand(replyCommand);
-            KQQMIDlet.connection.answerRequest(itemId, "0", "", this);
+            KQQMIDlet.connection.ackAddToList(itemId, "0", "", this);
             return;
          }
          if(cmd == replyCommand)
@@ -134,8 +134,8 @@ public class PromptScreen implements CommandListener, TextCallback
          // exitCommand itself stays.
          if(cmd == exitCommand)
          {
-            KQQMIDlet.navigation.goBack();
-            KQQMIDlet.profileScreen.release(form);
+            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.profileScreen.restoreReturnScreen(form);
             SettingsStore.clearForm(form);
             form.removeCommand(sendCommand);
             form.removeCommand(rejectCommand);
@@ -150,7 +150,7 @@ public class PromptScreen implements CommandListener, TextCallback
          }
          if(cmd == dismissCommand)
          {
-            KQQMIDlet.navigation.goBack();
+            KQQMIDlet.navigation.showGame();
             return;
          }
          if(cmd == submitCommand)
@@ -158,7 +158,7 @@ public class PromptScreen implements CommandListener, TextCallback
             String content = inputBox.getString();
             // The reply text is URL-encoded because it travels as a request parameter; "1"
             // accepts, "0" in the reject path declines.
-            KQQMIDlet.connection.answerRequest(itemId, "1", SettingsStore.urlEncode(content), this);
+            KQQMIDlet.connection.ackAddToList(itemId, "1", SettingsStore.urlEncode(content), this);
             form.removeCommand(rejectCommand);
             form.removeCommand(replyCommand);
             KQQMIDlet.display.setCurrent(form);
@@ -179,7 +179,7 @@ public class PromptScreen implements CommandListener, TextCallback
       }
       else
          KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,  
-               KQQMIDlet.strings.requestFailedText, KQQMIDlet.display.getCurrent());
+               KQQMIDlet.strings.notice, KQQMIDlet.display.getCurrent());
    }
 
    public void onStatus(String body)

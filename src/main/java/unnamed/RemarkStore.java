@@ -27,7 +27,13 @@ public class RemarkStore implements CommandListener {
     }
 
     public void logMessage(String contactId, String message) {
-        String key = contactId;
+        store(contactId, note(KQQMIDlet.connection.getUin(), message));
+    }
+
+    /**
+     * The history text of one message: its time, then sender:message.
+     */
+    public String note(String sender, String message) {
         Calendar cal = Calendar.getInstance();
         StringBuffer note = new StringBuffer();
         // The Calendar fields are 2 MONTH (zero-based, hence +1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY,
@@ -43,10 +49,10 @@ public class RemarkStore implements CommandListener {
             .append(":")
             .append(SettingsStore.twoDigits(cal.get(13)))
             .append("\n")
-            .append(KQQMIDlet.connection.getUin())
+            .append(sender)
             .append(":")
             .append(message);
-        store(key, note.toString());
+        return note.toString();
     }
 
     public void record(String key, String note) {
@@ -134,7 +140,7 @@ public class RemarkStore implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         try {
             if (command == this.closeCommand) {
-                KQQMIDlet.navigation.goBack();
+                KQQMIDlet.navigation.showGame();
             } else if (command == this.viewCommand) {
                 showCurrent();
             }

@@ -48,7 +48,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 		}
 		KQQMIDlet.connection.sendMessage(this.targetId,
 				SettingsStore.urlEncode(this.messageText), this);
-		KQQMIDlet.remarkStore.save(this.targetId, this.messageText);
+		KQQMIDlet.remarkStore.logMessage(this.targetId, this.messageText);
 		KQQMIDlet.navigation.showGame();
 	}
 

@@ -52,13 +52,13 @@ public class SearchResultScreen
       this.targetAccount = account;
       this.returnScreen = returnTo;
     }
-    KQQMIDlet.connection.send(account, this);
+    KQQMIDlet.connection.getInfo(account, this);
   }
   public void restoreReturnScreen(Displayable screen) {
     // Once the remembered return screen is being removed, the return target moves to the screen
     // below it.
     if (this.returnScreen == screen)
-      this.returnScreen = KQQMIDlet.navigation.peekScreen();
+      this.returnScreen = KQQMIDlet.navigation.getCanvas();
   }
   public SearchResultScreen() {
     this.ageRange = null;
@@ -133,9 +133,9 @@ public class SearchResultScreen
           this.sexCode = Long.toString(this.selectionList.getSelectedIndex());
           // The navigation stack is reset before the search is sent, so the step lists are not
           // kept on it.
-          KQQMIDlet.navigation.resetStack();
+          KQQMIDlet.navigation.showGame();
 
-          KQQMIDlet.connection.sendSearch(this.ageRange, this.sexCode, this.regionCode, this);
+          KQQMIDlet.connection.fingerQuery(this.ageRange, this.sexCode, this.regionCode, this);
         }
 
         return;
@@ -166,7 +166,7 @@ public class SearchResultScreen
       } else if (command == this.backCommand) {
         switch (this.mode) {
         case 0:
-          KQQMIDlet.chatStore.close();
+          KQQMIDlet.chatStore.showMenu();
           break;
         case 1:
           showStep(0);
@@ -175,7 +175,7 @@ public class SearchResultScreen
           showStep(1);
         }
       } else if (command == this.closeCommand) {
-        KQQMIDlet.navigation.resetStack();
+        KQQMIDlet.navigation.showGame();
 
         synchronized (this)
         {
@@ -313,7 +313,7 @@ public class SearchResultScreen
           this.infoForm.append(text);
           // The return command takes the hiddenText label when the saved return screen is the top
           // of the navigation stack, and busyText otherwise.
-          if (this.returnScreen == KQQMIDlet.navigation.peekScreen())
+          if (this.returnScreen == KQQMIDlet.navigation.getCanvas())
             this.returnCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
           else {
             this.returnCommand = new Command(KQQMIDlet.strings.busyText, 2, 3);

@@ -478,7 +478,7 @@ public class SettingsStore {
             meta = dis.readUTF();
 
             // only restore data saved for the current user
-            if (!meta.equals(KQQMIDlet.connection.getUserId())) {
+            if (!meta.equals(KQQMIDlet.connection.getUin())) {
                 return;
             }
 
@@ -532,7 +532,7 @@ public class SettingsStore {
             rs = RecordStore.openRecordStore("QQDB", true);
             numRecords = rs.getNumRecords();
 
-            dos.writeUTF(KQQMIDlet.connection.getUserId());
+            dos.writeUTF(KQQMIDlet.connection.getUin());
 
             for (int i = 0; i < vec.size(); i++) {
                 // Entries whose flags are 0 are not saved.

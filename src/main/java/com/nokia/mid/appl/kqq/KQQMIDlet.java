@@ -101,9 +101,9 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		addFriendScreen.initForms();
 		contactStore.buildCommands();
 		sessionState.init();
-		remarkStore.load();
+		remarkStore.initCommands();
 		navigation.onIdle();
-		chatStore.init();
+		chatStore.buildLabels();
 		replyScreen.initForms();
 	}
 
@@ -129,7 +129,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			clearCommand = new Command(strings.footerText, 1, 1);
 			helpCommand = new Command(strings.yesLabel, 1, 2);
 			showLoginForm();
-			strings.loadRemaining();
+			strings.startWorker();
 			navigation.start();
 
 		}
@@ -150,7 +150,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 
 	public void quitApp() {
 		navigation.stop();
-		connection.shutdown();
+		connection.stop();
 		destroyApp(false);
 		notifyDestroyed();
 	}
@@ -209,7 +209,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 
 	protected void showForm() {
 		this.loggingIn = false;
-		connection.reset();
+		connection.deactivate();
 		display.setCurrent(this.loginForm);
 	}
 
@@ -243,7 +243,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	}
 
 	public void showRetryDialog(boolean showCancel) {
-		connection.reset();
+		connection.deactivate();
 		navigation.endWait();
 		sessionState.clear();
 		buddyStore.clear();
@@ -297,7 +297,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	}
 
 	private void submitLogin() {
-		connection.prepare();
+		connection.activate();
 		this.qqNumber = this.numberField.getString();
 		this.password = this.passwordField.getString();
 		try {
@@ -358,13 +358,13 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		if ((CMD.toUpperCase().equals("LOGIN")) && (RES.equals("0"))
 				&& (RS.equals("0"))) {
 			if (!navigation.firstQuery) {
-				connection.resumePolling(navigation);
+				connection.fetchList(navigation);
 				navigation.beginWait();
 				navigation.showGame();
 				return;
 			}
 			this.loginState = 1;
-			connection.startPolling(navigation);
+			connection.fetchList(navigation);
 			if (this.qqNumber.equals(this.lastQQNumber)) {
 				if (SettingsStore.getFlag().equals("0"))
 					sessionState.applyDefaults();

@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.nokia.mid.appl.kqq.KQQMIDlet;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet as MicroEmulator's Headless launcher does and drives it as a user would. */
+public class MidletHarness {
+
+    public interface Check {
+        boolean holds(Displayable shown);
+    }
+
+    public static Form startMidlet() {
+        System.setProperty("microedition.locale", "en-US");
+        Headless.main(new String[] {"--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
+        return (Form) waitForScreen(Form.class, "Login");
+    }
+
+    public static Displayable current() {
+        return KQQMIDlet.display.getCurrent();
+    }
+
+    public static Displayable waitFor(String what, Check check) {
+        for (int i = 0; i < 200; i++) {
+            Displayable shown = current();
+            if (shown != null && check.holds(shown)) {
+                return shown;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("waited for " + what + ", shown: " + describe(current()));
+        return null;
+    }
+
+    public static Displayable waitForScreen(final Class type, final String title) {
+        return waitFor(type.getSimpleName() + " " + title, new Check() {
+            public boolean holds(Displayable shown) {
+                return type.isInstance(shown) && title.equals(shown.getTitle());
+            }
+        });
+    }
+
+    /** Waits for an alert and returns its text. */
+    public static String waitForAlert(final String title) {
+        return ((Alert) waitForScreen(Alert.class, title)).getString();
+    }
+
+    /** Presses the command with this label on the screen shown. */
+    public static void press(String label) {
+        Displayable shown = current();
+        Vector commands = (Vector) call(shown, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) call(shown, "getCommandListener")).commandAction(command, shown);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + describe(shown));
+    }
+
+    /** Picks the row with this text in the list shown. */
+    public static void select(String row) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) {
+                list.setSelectedIndex(i, true);
+                ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no row " + row + " in " + describe(list));
+    }
+
+    public static String text(Displayable shown) {
+        StringBuffer text = new StringBuffer();
+        if (shown instanceof Form) {
+            Form form = (Form) shown;
+            for (int i = 0; i < form.size(); i++) {
+                if (form.get(i) instanceof StringItem) {
+                    text.append(((StringItem) form.get(i)).getText());
+                } else if (form.get(i) instanceof TextField) {
+                    text.append(((TextField) form.get(i)).getLabel()).append('=')
+                            .append(((TextField) form.get(i)).getString()).append(';');
+                }
+            }
+        } else if (shown instanceof TextBox) {
+            text.append(((TextBox) shown).getString());
+        } else if (shown instanceof List) {
+            for (int i = 0; i < ((List) shown).size(); i++) {
+                text.append(((List) shown).getString(i)).append(';');
+            }
+        } else if (shown instanceof Alert) {
+            text.append(((Alert) shown).getString());
+        }
+        return text.toString();
+    }
+
+    static String describe(Displayable shown) {
+        return shown == null ? "nothing" : shown.getClass().getSimpleName() + " " + shown.getTitle() + ": " + text(shown);
+    }
+
+    private static Object call(Displayable shown, String name) {
+        assertNotNull("nothing shown", shown);
+        try {
+            Method method = Displayable.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(shown);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
