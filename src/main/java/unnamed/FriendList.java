@@ -21,6 +21,7 @@ public class FriendList implements CommandListener {
 
 	public void reload() {
 		this.friendCount = 0;
+		this.entries.removeAllElements();
 		SettingsStore.loadFriends(this);
 		for (int i = 0; i < this.entries.size() / 1; i++)
 			try {
