@@ -127,7 +127,7 @@ public class ChatServer implements HttpHandler {
 
         if (cmd.equals("Login")) {
             if (!md5(me.password).equals(p.get("PS"))) {
-                return head + "0" + seq + "&RS=1&RA=Wrong%20password.";
+                return head + "0" + seq + "&RS=1&RA=Wrong password.";
             }
             me.status = 10;
             return head + "0" + seq + "&RS=0";

@@ -236,7 +236,7 @@ public class ConnectionManager implements Runnable {
             return;
         }
 
-        // Once this is set, post() quits the app right after writing the next request, so the
+        // Once this is set, post() quits the app right after sending the next request, so the
         // Logout response is never read.
         this.loggingOut = true;
         KQQMIDlet.navigation.handleTimeout();
@@ -319,6 +319,8 @@ public class ConnectionManager implements Runnable {
             dos = http.openDataOutputStream();
             dos.write(payload);
             dos.flush();
+            // Opening the input sends the request; the connection may hold it until then.
+            dis = http.openDataInputStream();
 
             // This returns before any callback runs. The finally block still closes the
             // connection.
@@ -328,7 +330,6 @@ public class ConnectionManager implements Runnable {
             }
 
             // read the response body as raw bytes
-            dis = http.openDataInputStream();
             int len = (int)http.getLength();
             byte[] buffer;
 

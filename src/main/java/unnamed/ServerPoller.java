@@ -211,8 +211,8 @@ public class ServerPoller extends TimerTask implements TextCallback
                   return;
             }
 
-            if(firstQuery)
-               KQQMIDlet.contactStore.reload();
+            // Also after a lost connection, whose new login refills the cleared store.
+            KQQMIDlet.contactStore.reload();
 
             KQQMIDlet.INSTANCE.resumeSession();
             // The first status query is sent at once; beginWait then spaces the later ones.

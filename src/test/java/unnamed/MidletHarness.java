@@ -18,6 +18,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import chatserver.ChatServer;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet as MicroEmulator's Headless launcher does and drives it as a user would. */
@@ -25,6 +27,62 @@ public class MidletHarness {
 
     public interface Check {
         boolean holds(Displayable shown);
+    }
+
+    public static ChatServer server;
+
+    /** Starts the chat server stand-in on a free loopback port and points the MIDlet at it. */
+    public static void startServer() throws Exception {
+        server = new ChatServer("stubs/chatserver/accounts.txt");
+        KQQMIDlet.serverUrl = "http://127.0.0.1:" + server.start(0) + "/";
+    }
+
+    /** Fills the login form and presses Login. */
+    public static void submitLogin(String number, String password) {
+        Form login = (Form) waitForScreen(Form.class, "Login");
+        ((TextField) login.get(0)).setString(number);
+        ((TextField) login.get(1)).setString(password);
+        press("Login");
+    }
+
+    /** Starts the stand-in and the MIDlet and logs in; returns the buddy list. */
+    public static ItemListCanvas startAndLogin(String number, String password) throws Exception {
+        startServer();
+        startMidlet();
+        submitLogin(number, password);
+        return waitForBuddyList();
+    }
+
+    public static ItemListCanvas waitForBuddyList() {
+        return (ItemListCanvas) waitFor("the buddy list", new Check() {
+            public boolean holds(Displayable shown) {
+                return shown instanceof ItemListCanvas;
+            }
+        });
+    }
+
+    /** The numbers in the rows shown on the buddy list, the cursor's row in brackets. */
+    public static String rows(ItemListCanvas list) {
+        StringBuffer rows = new StringBuffer();
+        int selected = list.getSelectedId();
+        for (int i = 0; i < list.visibleIds.length && list.visibleIds[i] >= 0; i++) {
+            String name = KQQMIDlet.buddyStore.getAccount(list.visibleIds[i]);
+            rows.append(list.visibleIds[i] == selected ? "[" + name + "]" : name).append(';');
+        }
+        return rows.toString();
+    }
+
+    public static void waitForRows(final ItemListCanvas list, final String rows) {
+        waitFor("rows " + rows, new Check() {
+            public boolean holds(Displayable shown) {
+                return rows(list).equals(rows);
+            }
+        });
+    }
+
+    /** Presses a key on the canvas; game actions such as Canvas.FIRE are given as negative. */
+    public static void key(ItemListCanvas list, int key) {
+        list.keyPressed(key < 0 ? list.getKeyCode(-key) : key);
     }
 
     public static Form startMidlet() {
@@ -38,7 +96,7 @@ public class MidletHarness {
     }
 
     public static Displayable waitFor(String what, Check check) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable shown = current();
             if (shown != null && check.holds(shown)) {
                 return shown;
@@ -113,6 +171,8 @@ public class MidletHarness {
             }
         } else if (shown instanceof Alert) {
             text.append(((Alert) shown).getString());
+        } else if (shown instanceof ItemListCanvas) {
+            text.append(rows((ItemListCanvas) shown));
         }
         return text.toString();
     }

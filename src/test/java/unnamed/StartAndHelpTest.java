@@ -2,29 +2,51 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.*;
 
 import com.nokia.mid.appl.kqq.KQQMIDlet;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 3: the login form at start, its help and exit commands. */
+/** Jobs 1, 3 and 22: the login form at start, its help and exit commands, pause and resume. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndHelpTest {
 
-    @Test
-    public void startShowsLoginFormThenHelpAndExit() {
-        Form login = startMidlet();
-        assertEquals("Number=;Password=;", text(login));
+    @BeforeClass
+    public static void start() {
+        assertEquals("Number=;Password=;", text(startMidlet()));
+    }
 
-        // A saved number is filled in at the next start, its password masked.
+    @Test
+    public void job1SavedNumberIsFilledInAndPasswordMasked() {
         SettingsStore.setAccount("10002", "secret");
         KQQMIDlet.INSTANCE.startApp();
         assertEquals("Number=10002;Password=******;", text(waitForScreen(Form.class, "Login")));
+    }
 
+    @Test
+    public void job22ResumeShowsTheScreenOfThePause() {
+        press("Help");
+        Displayable help = waitForScreen(Form.class, "Help");
+        KQQMIDlet.INSTANCE.pauseApp();
+        KQQMIDlet.display.setCurrent(new Form("Other"));
+        waitForScreen(Form.class, "Other");
+        KQQMIDlet.INSTANCE.startApp();
+        assertSame(help, waitForScreen(Form.class, "Help"));
+        press("Back");
+    }
+
+    @Test
+    public void job3ZHelpThenExit() {
         press("Help");
         assertTrue(text(waitForScreen(Form.class, "Help")).startsWith("Enter your number"));
         press("Back");
