@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.MidletHarness.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -46,11 +44,9 @@ public class BrowseTest {
         assertEquals("[10001];" + FIRST_PAGE.substring(6), rows(list));
 
         // # switches the status bar from the list's name to the connection text.
-        Field pressState = ItemListCanvas.class.getDeclaredField("pressState");
-        pressState.setAccessible(true);
         key(list, Canvas.KEY_POUND);
-        assertEquals(2, pressState.getInt(list));
+        assertEquals(2, field(list, "pressState"));
         key(list, Canvas.KEY_POUND);
-        assertEquals(1, pressState.getInt(list));
+        assertEquals(1, field(list, "pressState"));
     }
 }

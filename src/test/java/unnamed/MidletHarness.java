@@ -85,6 +85,21 @@ public class MidletHarness {
         list.keyPressed(key < 0 ? list.getKeyCode(-key) : key);
     }
 
+    /** Opens the main menu from the buddy list and picks a row. */
+    public static void menu(String row) {
+        waitForBuddyList();
+        press("Menu");
+        waitForScreen(List.class, "Menu");
+        select(row);
+    }
+
+    /** Reads a field that no screen shows as text, such as the status bar's. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     public static Form startMidlet() {
         System.setProperty("microedition.locale", "en-US");
         Headless.main(new String[] {"--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
@@ -124,31 +139,39 @@ public class MidletHarness {
         return ((Alert) waitForScreen(Alert.class, title)).getString();
     }
 
-    /** Presses the command with this label on the screen shown. */
-    public static void press(String label) {
-        Displayable shown = current();
-        Vector commands = (Vector) call(shown, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                ((CommandListener) call(shown, "getCommandListener")).commandAction(command, shown);
-                return;
+    /** Presses the command with this label, once a screen that has it is shown. */
+    public static void press(final String label) {
+        Displayable shown = waitFor("a command " + label, new Check() {
+            public boolean holds(Displayable shown) {
+                return command(shown, label) != null;
             }
-        }
-        fail("no command " + label + " on " + describe(shown));
+        });
+        ((CommandListener) call(shown, "getCommandListener")).commandAction(command(shown, label), shown);
     }
 
-    /** Picks the row with this text in the list shown. */
-    public static void select(String row) {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(row)) {
-                list.setSelectedIndex(i, true);
-                ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
-                return;
+    static Command command(Displayable shown, String label) {
+        Vector commands = (Vector) call(shown, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                return (Command) commands.elementAt(i);
             }
         }
-        fail("no row " + row + " in " + describe(list));
+        return null;
+    }
+
+    /** Picks the row with this text, once a list that has it is shown. */
+    public static void select(final String row) {
+        List list = (List) waitFor("a row " + row, new Check() {
+            public boolean holds(Displayable shown) {
+                return shown instanceof List && text(shown).contains(row + ";");
+            }
+        });
+        int index = 0;
+        while (!list.getString(index).equals(row)) {
+            index++;
+        }
+        list.setSelectedIndex(index, true);
+        ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
     }
 
     public static String text(Displayable shown) {
