@@ -108,7 +108,7 @@ public class ChatServer implements HttpHandler {
     }
 
     /** Computes the reply to one request body. */
-    public synchronized String answer(String request) throws Exception {
+    public synchronized String answer(String request) {
         Map<String, String> p = new HashMap<String, String>();
         for (String pair : request.split("&")) {
             int eq = pair.indexOf('=');
@@ -250,10 +250,14 @@ public class ChatServer implements HttpHandler {
         return regions[a.region];
     }
 
-    static String md5(String text) throws Exception {
+    static String md5(String text) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b));
+        try {
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return hex.toString();
     }

@@ -125,7 +125,6 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 	public void onMessage(String message) {
 		if (this.currentNumber == null)
 			return;
-		this.returnScreen = KQQMIDlet.display.getCurrent();
 		String CMD = SettingsStore.getParam("CMD", message).toUpperCase();
 		String RES = SettingsStore.getParam("RES", message);
 		if ((CMD.length() == 0) || (RES.equals("3")))
@@ -178,7 +177,6 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 	}   
 
 	public void onStatus(String error) {
-		this.returnScreen = KQQMIDlet.display.getCurrent();
 		KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
 				KQQMIDlet.strings.versionLabel, this.returnScreen);
 	}

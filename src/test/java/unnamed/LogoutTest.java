@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.*;
 
@@ -37,12 +36,17 @@ public class LogoutTest {
         });
         assertTrue(server.answer(BOB_SEES).contains("SN=0"));
 
-        // The next login restores the saved names before any GetInfo reply.
-        KQQMIDlet.buddyStore.clear();
-        KQQMIDlet.buddyStore.addItems(new String[] {"10002", "10003", "10004"});
-        KQQMIDlet.buddyStore.reload();
-        assertEquals("Bob", KQQMIDlet.buddyStore.getDisplayName(10002L));
+        // The next login shows the saved names before any GetInfo reply.
+        assertEquals("Number=10001;Password=******;", text(restartMidlet()));
+        press("Login");
+        waitForBuddyList();
+        // GetInfo brings one name at a time, the saved ones come together.
+        waitFor("a name", new Check() {
+            public boolean holds(Displayable shown) {
+                return !KQQMIDlet.buddyStore.getDisplayName(10002L).equals("10002");
+            }
+        });
         assertEquals("Dave D", KQQMIDlet.buddyStore.getDisplayName(10004L));
-        assertNotSame(KQQMIDlet.INSTANCE, MIDletBridge.getCurrentMIDlet());
+        assertEquals("Carol", KQQMIDlet.buddyStore.getDisplayName(10003L));
     }
 }

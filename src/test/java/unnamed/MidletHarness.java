@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.nokia.mid.appl.kqq.KQQMIDlet;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -20,6 +21,7 @@ import javax.microedition.lcdui.TextField;
 
 import chatserver.ChatServer;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet as MicroEmulator's Headless launcher does and drives it as a user would. */
@@ -100,10 +102,28 @@ public class MidletHarness {
         return field.get(owner);
     }
 
-    public static Form startMidlet() {
+    /** Starts the MIDlet with its record store in a new folder, kept for restarts in this JVM. */
+    public static Form startMidlet() throws Exception {
         System.setProperty("microedition.locale", "en-US");
-        Headless.main(new String[] {"--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
+        if (!System.getProperty("user.home").contains("kqq-home")) {
+            System.setProperty("user.home", Files.createTempDirectory("kqq-home").toString());
+        }
+        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
         return (Form) waitForScreen(Form.class, "Login");
+    }
+
+    /** Quits the MIDlet if it still runs, and starts it anew as the phone would. */
+    public static Form restartMidlet() throws Exception {
+        final KQQMIDlet old = KQQMIDlet.INSTANCE;
+        if (MIDletBridge.getCurrentMIDlet() == old) {
+            old.quitApp();
+        }
+        startMidlet();
+        return (Form) waitFor("the new MIDlet", new Check() {
+            public boolean holds(Displayable shown) {
+                return KQQMIDlet.INSTANCE != old && "Login".equals(shown.getTitle());
+            }
+        });
     }
 
     public static Displayable current() {
@@ -130,6 +150,14 @@ public class MidletHarness {
         return waitFor(type.getSimpleName() + " " + title, new Check() {
             public boolean holds(Displayable shown) {
                 return type.isInstance(shown) && title.equals(shown.getTitle());
+            }
+        });
+    }
+
+    public static Displayable waitForText(final String text) {
+        return waitFor("the text " + text, new Check() {
+            public boolean holds(Displayable shown) {
+                return text(shown).equals(text);
             }
         });
     }

@@ -22,15 +22,14 @@ import org.microemu.MIDletBridge;
 public class StartAndHelpTest {
 
     @BeforeClass
-    public static void start() {
+    public static void start() throws Exception {
         assertEquals("Number=;Password=;", text(startMidlet()));
     }
 
     @Test
-    public void job1SavedNumberIsFilledInAndPasswordMasked() {
+    public void job1SavedNumberIsFilledInAndPasswordMasked() throws Exception {
         SettingsStore.setAccount("10002", "secret");
-        KQQMIDlet.INSTANCE.startApp();
-        assertEquals("Number=10002;Password=******;", text(waitForScreen(Form.class, "Login")));
+        assertEquals("Number=10002;Password=******;", text(restartMidlet()));
     }
 
     @Test
