@@ -134,13 +134,14 @@ public class PromptScreen implements CommandListener, TextCallback
          // exitCommand itself stays.
          if(cmd == exitCommand)
          {
-            KQQMIDlet.navigation.showGame();
             KQQMIDlet.profileScreen.restoreReturnScreen(form);
             SettingsStore.clearForm(form);
             form.removeCommand(sendCommand);
             form.removeCommand(rejectCommand);
             form.removeCommand(viewCommand);
             form.removeCommand(replyCommand);
+            // The form is cleared while still shown, so the emulator's soft keys follow the list.
+            KQQMIDlet.navigation.showGame();
             return;
          }
          if(cmd == returnCommand)
