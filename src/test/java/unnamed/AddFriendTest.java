@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.*;
 
-import com.nokia.mid.appl.kqq.KQQMIDlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -42,11 +40,7 @@ public class AddFriendTest {
         press("Back");
         waitForBuddyList();
         assertTrue(list.isValid("10006"));
-        waitFor("Frank's name", new Check() {
-            public boolean holds(Displayable shown) {
-                return KQQMIDlet.buddyStore.getDisplayName(10006L).equals("Frank");
-            }
-        });
+        waitForName(10006L, "Frank");
 
         // Erin must be asked: the request goes with a note.
         add("10005");
@@ -55,11 +49,7 @@ public class AddFriendTest {
         ((TextBox) waitForScreen(TextBox.class, "Note")).setString("It is Alice");
         press("OK");
         waitForBuddyList();
-        waitFor("the request", new Check() {
-            public boolean holds(Displayable shown) {
-                return server.answer("VER=1.0&CMD=GetMsgEx&SEQ=1&UIN=10005").contains("UN=10001&MT=2&MG=It%20is%20Alice");
-            }
-        });
+        waitForAnswer("VER=1.0&CMD=GetMsgEx&SEQ=1&UIN=10005", "UN=10001&MT=2&MG=It%20is%20Alice");
 
         // Mia refuses.
         add("10016");

@@ -20,11 +20,7 @@ public class LogoutTest {
     public void logoutSavesNamesAndQuits() throws Exception {
         startAndLogin("10001", "alice123");
         assertTrue(server.answer(BOB_SEES).contains("UN=10001"));
-        waitFor("the names", new Check() {
-            public boolean holds(Displayable shown) {
-                return KQQMIDlet.buddyStore.getDisplayName(10004L).equals("Dave D");
-            }
-        });
+        waitForName(10004L, "Dave D");
 
         press("Exit");
         assertEquals("Log out and quit?", text(waitForScreen(Form.class, "Chat")));

@@ -6,7 +6,6 @@ import static unnamed.MidletHarness.*;
 
 import com.nokia.mid.appl.kqq.KQQMIDlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -26,29 +25,21 @@ public class MainMenuTest {
         list = startAndLogin("10001", "alice123");
     }
 
-    static void waitForBobToSee(final String state) {
-        waitFor("Bob to see " + state, new Check() {
-            public boolean holds(Displayable shown) {
-                return server.answer(BOB_SEES).contains(state);
-            }
-        });
-    }
-
     @Test
     public void job17StatusRowsServerAndIcon() {
         menu("My status");
         assertEquals("Away;Invisible;", text(waitForScreen(List.class, "My status")));
         select("Away");
-        waitForBobToSee("UN=10001&FC=3&ST=30");
+        waitForAnswer(BOB_SEES, "UN=10001&FC=3&ST=30");
         assertEquals(30, list.signalLevel);
         menu("My status");
         assertEquals("Online;Invisible;", text(waitForScreen(List.class, "My status")));
         select("Invisible");
-        waitForBobToSee("SN=0");
+        waitForAnswer(BOB_SEES, "SN=0");
         assertEquals(40, list.signalLevel);
         menu("My status");
         select("Online");
-        waitForBobToSee("ST=10");
+        waitForAnswer(BOB_SEES, "ST=10");
     }
 
     @Test

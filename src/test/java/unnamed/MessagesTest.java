@@ -82,11 +82,7 @@ public class MessagesTest {
         // Erin is not a buddy: she joins the strangers with her name; key 5 reads her message.
         key(list, -Canvas.RIGHT);
         waitForRows(list, "[10005];");
-        waitFor("Erin's name", new Check() {
-            public boolean holds(Displayable shown) {
-                return KQQMIDlet.buddyStore.getDisplayName(10005L).equals("Erin");
-            }
-        });
+        waitForName(10005L, "Erin");
         key(list, Canvas.KEY_NUM5);
         assertTrue(text(waitForScreen(Form.class, "Erin")).endsWith("10005:From Erin"));
         press("Close");

@@ -162,6 +162,24 @@ public class MidletHarness {
         });
     }
 
+    /** Waits until the stand-in's answer to this request contains the part. */
+    public static void waitForAnswer(final String request, final String part) {
+        waitFor("the answer to " + request + " to hold " + part, new Check() {
+            public boolean holds(Displayable shown) {
+                return server.answer(request).contains(part);
+            }
+        });
+    }
+
+    /** Waits until the buddy store names this number so. */
+    public static void waitForName(final long uin, final String name) {
+        waitFor(uin + " named " + name, new Check() {
+            public boolean holds(Displayable shown) {
+                return KQQMIDlet.buddyStore.getDisplayName(uin).equals(name);
+            }
+        });
+    }
+
     /** Waits for an alert and returns its text. */
     public static String waitForAlert(final String title) {
         return ((Alert) waitForScreen(Alert.class, title)).getString();

@@ -57,11 +57,7 @@ public class NoticesTest {
         press("OK");
         waitForScreen(Form.class, "Friend notice");
         press("Close");
-        waitFor("Erin to list Alice", new Check() {
-            public boolean holds(Displayable shown) {
-                return server.answer("VER=1.0&CMD=List&SEQ=1&UIN=10005").endsWith("UN=10001");
-            }
-        });
+        waitForAnswer("VER=1.0&CMD=List&SEQ=1&UIN=10005", "SN=1&UN=10001");
 
         // Mia accepted and Leo declined Alice's requests.
         readNext(list);

@@ -5,7 +5,6 @@ import static unnamed.MidletHarness.*;
 
 import com.nokia.mid.appl.kqq.KQQMIDlet;
 
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -28,12 +27,8 @@ public class StatusAndNamesTest {
         assertEquals(9, buddies.getAge(carol));
         assertEquals(1, buddies.isOnline(carol));
         assertEquals(0, buddies.isOnline(buddies.indexOfUin(10002L)));
-        waitFor("every name", new Check() {
-            public boolean holds(Displayable shown) {
-                return KQQMIDlet.buddyStore.getDisplayName(10002L).equals("Bob")
-                        && KQQMIDlet.buddyStore.getDisplayName(10004L).equals("Dave D");
-            }
-        });
+        waitForName(10002L, "Bob");
+        waitForName(10004L, "Dave D");
         assertEquals("Carol", buddies.getDisplayName(10003L));
     }
 }
