@@ -39,7 +39,7 @@ public class AddFriendTest {
         waitForText("10006 was added to your buddy list.");
         press("Back");
         waitForBuddyList();
-        assertTrue(list.isValid("10006"));
+        waitForBuddy(list, "10006");
         waitForName(10006L, "Frank");
 
         // Erin must be asked: the request goes with a note.

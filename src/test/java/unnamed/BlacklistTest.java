@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static unnamed.MidletHarness.*;
 
 import com.nokia.mid.appl.kqq.KQQMIDlet;
@@ -28,7 +27,7 @@ public class BlacklistTest {
         waitForRows(list, "[10001];10002;10003;10004;10005;10006;10011;10012;");
         blacklistTopRow(list);
         waitForRows(list, "[10002];10003;10004;10005;10006;10011;10012;10013;");
-        assertTrue(server.answer("VER=1.0&CMD=List&SEQ=1&UIN=10010").startsWith("CMD=List&RES=0&SEQ=1&SN=11&UN=10002,"));
+        waitForAnswer("VER=1.0&CMD=List&SEQ=1&UIN=10010", "&SN=11&UN=10002,");
         key(list, -Canvas.RIGHT);
         waitForRows(list, "");
         key(list, -Canvas.LEFT);

@@ -70,6 +70,7 @@ public class MessagesTest {
         assertTrue(KQQMIDlet.sessionState.indexOfChat(10005L) >= 0);
 
         // FIRE on Bob shows his two messages, which are then read.
+        waitForName(10002L, "Bob");
         key(list, Canvas.KEY_NUM3);
         key(list, -Canvas.FIRE);
         String chat = text(waitForScreen(Form.class, "Bob"));
@@ -91,6 +92,7 @@ public class MessagesTest {
         // The menu's read row is there only while something is unread.
         server.answer("VER=1.0&CMD=CLTMSG&SEQ=4&UIN=10003&UN=10001&MG=Carol%20here");
         waitForUnread(1);
+        waitForName(10003L, "Carol");
         menu("Read message");
         assertTrue(text(waitForScreen(Form.class, "Carol")).endsWith("10003:Carol here"));
         press("Close");

@@ -180,6 +180,15 @@ public class MidletHarness {
         });
     }
 
+    /** Waits until this number stands in the buddy list. */
+    public static void waitForBuddy(final ItemListCanvas list, final String number) {
+        waitFor(number + " in the buddy list", new Check() {
+            public boolean holds(Displayable shown) {
+                return list.isValid(number);
+            }
+        });
+    }
+
     /** Waits for an alert and returns its text. */
     public static String waitForAlert(final String title) {
         return ((Alert) waitForScreen(Alert.class, title)).getString();

@@ -45,7 +45,7 @@ public class NoticesTest {
         waitForScreen(Form.class, "Friend notice");
         press("Add");
         waitForText("10006 was added to your buddy list.");
-        assertTrue(list.isValid("10006"));
+        waitForBuddy(list, "10006");
         press("Back");
         press("Close");
 
