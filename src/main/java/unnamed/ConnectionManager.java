@@ -131,13 +131,6 @@ public class ConnectionManager implements Runnable {
         return this.uin;
     }
 
-    /**
-     * The status bar's connection text: the logged-in number.
-     */
-    public String getStatusText() {
-        return this.uin;
-    }
-
     private int timeSeed() {
         return ((int)(new Date()).getTime() >>> 1) % 256;
     }

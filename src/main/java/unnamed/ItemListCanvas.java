@@ -209,7 +209,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
                   text = KQQMIDlet.strings.extraText;
             }
             else
-               text = KQQMIDlet.connection.getStatusText();
+               text = KQQMIDlet.connection.getUin();
             g.drawString(text, width / 2, listBarY + 1, Graphics.TOP|Graphics.HCENTER);
          }
       }
