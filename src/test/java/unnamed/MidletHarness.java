@@ -105,8 +105,8 @@ public class MidletHarness {
     /** Starts the MIDlet with its record store in a new folder, kept for restarts in this JVM. */
     public static Form startMidlet() throws Exception {
         System.setProperty("microedition.locale", "en-US");
-        if (!System.getProperty("user.home").contains("kqq-home")) {
-            System.setProperty("user.home", Files.createTempDirectory("kqq-home").toString());
+        if (!System.getProperty("user.home").contains("chat-home")) {
+            System.setProperty("user.home", Files.createTempDirectory("chat-home").toString());
         }
         Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
         return (Form) waitForScreen(Form.class, "Login");
