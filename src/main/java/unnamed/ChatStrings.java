@@ -231,10 +231,10 @@ public class ChatStrings implements Runnable {
     public void initLocaleAndStrings() {
         String locale = System.getProperty("microedition.locale");
         // The exact "zh-CN" test must come before the "zh-" prefix test, because "zh-CN" also
-        // starts with "zh-" and would otherwise get index 2.
-        if (locale.equals("zh-CN")) {
+        // starts with "zh-" and would otherwise get index 2. A device with no locale gets index 0.
+        if ("zh-CN".equals(locale)) {
             this.localeIndex = 1;
-        } else if (locale.startsWith("zh-")) {
+        } else if (locale != null && locale.startsWith("zh-")) {
             this.localeIndex = 2;
         } else {
             this.localeIndex = 0;

@@ -104,7 +104,6 @@ public class MidletHarness {
 
     /** Starts the MIDlet with its record store in a new folder, kept for restarts in this JVM. */
     public static Form startMidlet() throws Exception {
-        System.setProperty("microedition.locale", "en-US");
         if (!System.getProperty("user.home").contains("chat-home")) {
             System.setProperty("user.home", Files.createTempDirectory("chat-home").toString());
         }
