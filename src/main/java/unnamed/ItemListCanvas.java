@@ -83,8 +83,8 @@ public class ItemListCanvas extends Canvas implements CommandListener
       this.width = getWidth();
       this.height = getHeight();
       // The footer row is reserved for the status bar. Example: 208 px high gives (208-16-0)/18 =
-      // 10 rows.
-      this.pageRows = (this.height - this.footerHeight - this.baseOffset) / this.rowHeight;
+      // 10 rows; a taller screen still shows slotCount rows, all that visibleIds holds.
+      this.pageRows = Math.min(this.slotCount, (this.height - this.footerHeight - this.baseOffset) / this.rowHeight);
    }
 
    public void buildCommands()

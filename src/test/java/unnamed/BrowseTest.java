@@ -5,9 +5,12 @@ import static unnamed.MidletHarness.*;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 4: the buddy list follows the keys. 10010 has twelve buddies, more than a page holds. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseTest {
     // The emulated screen holds eight rows.
     static final String FIRST_PAGE = "10001;10002;10003;10004;10005;10006;10011;10012;";
@@ -48,5 +51,13 @@ public class BrowseTest {
         assertEquals(2, field(list, "pressState"));
         key(list, Canvas.KEY_POUND);
         assertEquals(1, field(list, "pressState"));
+    }
+
+    @Test
+    public void tallScreenShowsTenRowsAtMost() throws Exception {
+        device = "tall/device.xml";
+        restartMidlet();
+        submitLogin("10010", "gina123");
+        waitForRows(waitForBuddyList(), "[10001];" + FIRST_PAGE.substring(6) + "10013;10014;");
     }
 }

@@ -33,6 +33,9 @@ public class MidletHarness {
 
     public static ChatServer server;
 
+    /** The phone that the launcher plays: MicroEmulator's own, or a test one such as tall/device.xml. */
+    public static String device = "org/microemu/device/default/device.xml";
+
     /** Starts the chat server stand-in on a free loopback port and points the MIDlet at it. */
     public static void startServer() throws Exception {
         server = new ChatServer("stubs/chatserver/accounts.txt");
@@ -107,7 +110,7 @@ public class MidletHarness {
         if (!System.getProperty("user.home").contains("chat-home")) {
             System.setProperty("user.home", Files.createTempDirectory("chat-home").toString());
         }
-        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
+        Headless.main(new String[] {"--device", device, "--rms", "file", "--usesystemclassloader", "com.nokia.mid.appl.kqq.KQQMIDlet"});
         return (Form) waitForScreen(Form.class, "Login");
     }
 
