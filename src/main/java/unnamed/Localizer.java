@@ -25,7 +25,8 @@ public class Localizer
       while (curr >= 0) 
       {
          next = next.substring(0, curr) + with + next.substring(curr + what.length());
-         curr = next.indexOf(what);
+         // search on after the inserted text, which may hold what itself.
+         curr = next.indexOf(what, curr + with.length());
       }
       return next;
    }

@@ -180,12 +180,13 @@ public class SearchResultScreen
         synchronized (this)
         {
           // The head of the queue is the response now on screen; removing it and showing the next
-          // one handles responses that arrived while a result was displayed.
+          // one handles responses that arrived while a result was displayed. A response that shows
+          // nothing leaves the queue at once.
           if (this.pendingResponses.size() > 0)
             this.pendingResponses.removeElementAt(0);
-          if (this.pendingResponses.size() > 0)
-            handleSearchResponse((String)this.pendingResponses
-              .elementAt(0));
+          while (this.pendingResponses.size() > 0 && !handleSearchResponse((String)this.pendingResponses
+              .elementAt(0)))
+            this.pendingResponses.removeElementAt(0);
         }  } else { if (command != this.returnCommand)
           return;
         this.resultForm = null;
@@ -196,7 +197,7 @@ public class SearchResultScreen
     }
   }
 
-  public void handleSearchResponse(String response) {
+  public boolean handleSearchResponse(String response) {
     String countText = SettingsStore.getParam("SN", response);
     String accountsText = SettingsStore.getParam("UN", response);
     String nicknamesText = SettingsStore.getParam("NK", response);
@@ -217,27 +218,27 @@ public class SearchResultScreen
       int accountCount = SettingsStore.splitCsv(accounts, accountsText);
       if (this.pageCount != accountCount)
       {
-        return;
+        return false;
       }String[] nicknames = new String[this.pageCount];
       int nicknameCount = SettingsStore.splitCsv(nicknames, nicknamesText);
       if (this.pageCount != nicknameCount)
       {
-        return;
+        return false;
       }String[] ages = new String[this.pageCount];
       int ageCount = SettingsStore.splitCsv(ages, agesText);
       if (this.pageCount != ageCount)
       {
-        return;
+        return false;
       }String[] sexes = new String[this.pageCount];
       int sexCount = SettingsStore.splitCsv(sexes, sexesText);
       if (this.pageCount != sexCount)
       {
-        return;
+        return false;
       }String[] regions = new String[this.pageCount];
       int regionCount = SettingsStore.splitCsv(regions, regionsText);
       if (this.pageCount != regionCount)
       {
-        return;
+        return false;
       }this.entries.removeAllElements();
       for (int i = 0; i < this.pageCount; i++) {
         this.entries.addElement(SettingsStore.urlDecode(nicknames[i]));
@@ -266,7 +267,9 @@ public class SearchResultScreen
 
       showResult(0);
       KQQMIDlet.display.setCurrent(this.resultForm);
+      return true;
     }
+    return false;
   }
 
   public void onMessage(String message)
@@ -279,9 +282,9 @@ public class SearchResultScreen
         synchronized (this) {
           this.pendingResponses.addElement(message);
           // Only the first queued response is shown at once; later ones wait in the queue until
-          // the close command takes them out.
-          if (this.pendingResponses.size() == 1) {
-            handleSearchResponse(message);
+          // the close command takes them out. One that shows nothing leaves the queue at once.
+          if (this.pendingResponses.size() == 1 && !handleSearchResponse(message)) {
+            this.pendingResponses.removeElementAt(0);
           }
         }
         return;
