@@ -80,7 +80,7 @@ public class EmoticonLoader implements Runnable {
      */
     public void run() {
         InputStream rawStream;
-        DataInputStream dataStream;
+        DataInputStream dataStream = null;
         byte[] buffer;
         int byteOffset;
 
@@ -95,7 +95,7 @@ public class EmoticonLoader implements Runnable {
             for (int i = 0; i < 85; i++) {
                 // Each emoticon is 112 bytes: 14 rows of 8 bytes, two 4-bit
                 // pixels per byte
-                dataStream.read(buffer, byteOffset, 112);
+                dataStream.readFully(buffer, byteOffset, 112);
 
                 // Create a small image for each emoticon tile
                 Image emoticon = Image.createImage(14, 14);
@@ -111,6 +111,11 @@ public class EmoticonLoader implements Runnable {
                 loadedCount++;
             }
         } catch (Exception loadEx) {
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception closeEx) {
+            }
         }
     }
 
