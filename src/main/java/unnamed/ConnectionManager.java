@@ -143,7 +143,7 @@ public class ConnectionManager implements Runnable {
         sendThrottled(params, callback);
     }
 
-    public void fetchMessages(TextCallback callback) {
+    public synchronized void fetchMessages(TextCallback callback) {
         String params = null;
 
         // Skips the poll if an equal callback (compared by toString) is already queued or in
@@ -272,7 +272,10 @@ public class ConnectionManager implements Runnable {
                     callback = (TextCallback)this.listeners.elementAt(0);
                 } else {
                     try {
-                        this.wait();
+                        // stop() may have run since the check above; its notify came too soon.
+                        if (!stopRequested) {
+                            this.wait();
+                        }
                     } catch (InterruptedException e) {
                         System.out.println("error in httpposter-run");
                     }

@@ -91,6 +91,12 @@ public class Localizer
          }
          return text; 
       }
-      catch(IOException e) { stream = null; return "E";}
+      catch(IOException e)
+      {
+         try{ stream.close(); }
+         catch(IOException ce) {}
+         stream = null;
+         return "E";
+      }
    }
 }

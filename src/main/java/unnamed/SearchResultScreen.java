@@ -96,9 +96,9 @@ public class SearchResultScreen
   }
   private void showResult(int index) {
     this.currentIndex = index;
-    // An index past the entry count leaves resultForm unchanged, so the caller shows the previous
+    // An index past the result count leaves resultForm unchanged, so the caller shows the previous
     // form.
-    if (index >= this.entries.size())
+    if (index >= this.entries.size() / 5)
     {
       return; }
     // Each result takes five consecutive entries: nickname, account, sex, age, region.

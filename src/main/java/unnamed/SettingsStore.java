@@ -128,11 +128,10 @@ public class SettingsStore {
 
         for (int i = 0; i < len;) {
             if (chars[i] == '%') {
-                // Exactly two characters after '%' are decoded. An unparsable pair becomes a
-                // space, and three input characters are consumed either way.
-                hexDigits = String.valueOf(chars, i + 1, 2);
-
+                // Exactly two characters after '%' are decoded. An unparsable or missing pair
+                // becomes a space, and three input characters are consumed either way.
                 try {
+                    hexDigits = String.valueOf(chars, i + 1, 2);
                     ch = (char) (Integer.parseInt(hexDigits, 16));
                 } catch (Exception e) {
                     ch = ' ';
@@ -177,7 +176,8 @@ public class SettingsStore {
             return "";
         }
 
-        start = query.indexOf(search);
+        // Only a whole name matches: "UN" is not found inside "&SUN=".
+        start = ("&" + query).indexOf("&" + search);
 
         if (start == -1) {
             return "";
