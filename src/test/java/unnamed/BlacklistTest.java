@@ -6,6 +6,7 @@ import static unnamed.MidletHarness.*;
 import com.nokia.mid.appl.kqq.KQQMIDlet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -15,7 +16,18 @@ import org.junit.Test;
 public class BlacklistTest {
 
     static void blacklistTopRow(ItemListCanvas list) {
-        waitForBuddyList();
+        // Picks the row once the last DelFromList answer has moved its number out of the buddies.
+        waitFor("the blacklisted numbers out of the buddies", new Check() {
+            public boolean holds(Displayable shown) {
+                for (int i = 0; i < KQQMIDlet.friendList.entries.size(); i++) {
+                    int index = KQQMIDlet.buddyStore.indexOfAccount((String) KQQMIDlet.friendList.entries.elementAt(i));
+                    if (index >= 0 && index < 300) {
+                        return false;
+                    }
+                }
+                return shown instanceof ItemListCanvas;
+            }
+        });
         key(list, Canvas.KEY_NUM3);
         menu("Buddy");
         select("Add to blacklist");
