@@ -15,13 +15,12 @@ import org.junit.Test;
 /** Job 16: the blacklist, as 10010 (Gina), whose twelve buddies are more than it holds. */
 public class BlacklistTest {
 
-    static void blacklistTopRow(ItemListCanvas list) {
+    static void blacklistTopRow(final ItemListCanvas list) {
         // Picks the row once the last DelFromList answer has moved its number out of the buddies.
         waitFor("the blacklisted numbers out of the buddies", new Check() {
             public boolean holds(Displayable shown) {
                 for (int i = 0; i < KQQMIDlet.friendList.entries.size(); i++) {
-                    int index = KQQMIDlet.buddyStore.indexOfAccount((String) KQQMIDlet.friendList.entries.elementAt(i));
-                    if (index >= 0 && index < 300) {
+                    if (list.isValid((String) KQQMIDlet.friendList.entries.elementAt(i))) {
                         return false;
                     }
                 }
