@@ -20,10 +20,10 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 	private boolean initialized = false;
 
 	public void initForms() {
-		this.selectCommand = new Command(KQQMIDlet.strings.startLabel, 1, 1);
-		this.okCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 2);
-		this.cancelCommand = new Command(KQQMIDlet.strings.busyText, 2, 2);
-		this.textBox = new TextBox(KQQMIDlet.strings.searchLabel, "0", 10, 2);
+		this.selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
+		this.okCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
+		this.cancelCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
+		this.textBox = new TextBox(KQQMIDlet.strings.numberLabel, "0", 10, 2);
 		this.textBox.addCommand(this.selectCommand);
 		this.textBox.addCommand(this.okCommand);
 		this.textBox.setCommandListener(this);
@@ -41,14 +41,14 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 		} else {
 			this.currentNumber = number;
 			if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
-				KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
+				KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
 						KQQMIDlet.strings.getText(10, this.currentNumber),
 						this.returnScreen);
 				return;
 			}
 			KQQMIDlet.connection.addToList(this.currentNumber, this);
-			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
-					KQQMIDlet.strings.leaveLabel, this, this.okCommand, null);
+			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle,
+					KQQMIDlet.strings.pleaseWaitText, this, this.okCommand, null);
 		}
 	}
 
@@ -64,20 +64,20 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 				} catch (Exception ignored) {
 				}
 				if (this.currentNumber.length() < 5) {
-					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-							KQQMIDlet.strings.aboutLabel, this.returnScreen);
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+							KQQMIDlet.strings.invalidNumberText, this.returnScreen);
 					return;
 				}
 				if (parsedNumber < 10001L) {
-					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-							KQQMIDlet.strings.aboutLabel, this.returnScreen);
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+							KQQMIDlet.strings.invalidNumberText, this.returnScreen);
 					return;
 				}
 				boolean wasListed = KQQMIDlet.friendList.removeById(parsedNumber);
 				if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
 					if (!wasListed) {
 						KQQMIDlet.INSTANCE.showAlert(
-								KQQMIDlet.strings.loginLabel,
+								KQQMIDlet.strings.addFriendTitle,
 								KQQMIDlet.strings.getText(10, this.currentNumber),
 								this.returnScreen);
 						return;
@@ -86,18 +86,18 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					return;
 				}
 				KQQMIDlet.connection.addToList(this.currentNumber, this);
-				KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel,
-						KQQMIDlet.strings.leaveLabel, this, this.okCommand,
+				KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle,
+						KQQMIDlet.strings.pleaseWaitText, this, this.okCommand,
 						null);
 			}
 
 			if ((command != this.okCommand)
 					&& (command != this.cancelCommand)) {
 				if (command == this.nameCommand) {
-					this.nameBox = new TextBox(KQQMIDlet.strings.onlineText,
+					this.nameBox = new TextBox(KQQMIDlet.strings.noteTitle,
 							"", 40, 0);
 					this.saveNameCommand = new Command(
-							KQQMIDlet.strings.startLabel, 1, 1);
+							KQQMIDlet.strings.okLabel, 1, 1);
 
 					this.nameBox.addCommand(this.saveNameCommand);
 					this.nameBox.addCommand(this.okCommand);
@@ -128,14 +128,14 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 		String CMD = SettingsStore.getParam("CMD", message).toUpperCase();
 		String RES = SettingsStore.getParam("RES", message);
 		if ((CMD.length() == 0) || (RES.equals("3")))
-			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-					KQQMIDlet.strings.appName, this.returnScreen);
+			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+					KQQMIDlet.strings.requestRefusedText, this.returnScreen);
 		else {
 			if (CMD.equals("ADDTOLIST")) {
 				if (RES.equals("0")) {
 					if (SettingsStore.getParam("CD", message).equals("0")) {
 						KQQMIDlet.INSTANCE
-								.showMessageForm(KQQMIDlet.strings.retryLabel,
+								.showMessageForm(KQQMIDlet.strings.chatTitle,
 										KQQMIDlet.strings.getText(
 												5, this.currentNumber), this,
 										this.cancelCommand, null);
@@ -149,35 +149,35 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					} else
 						if (SettingsStore.getParam("CD", message).equals("1")) {
 							this.nameCommand = new Command(
-									KQQMIDlet.strings.messageLabel, 1, 1);
+									KQQMIDlet.strings.writeLabel, 1, 1);
 							KQQMIDlet.INSTANCE
-									.showMessageForm(KQQMIDlet.strings.retryLabel,
+									.showMessageForm(KQQMIDlet.strings.chatTitle,
 											KQQMIDlet.strings.getText(
 													50, this.currentNumber), this,
 											this.nameCommand, this.okCommand);
 						} else if (SettingsStore.getParam("CD", message)
 								.equals("2"))
 							KQQMIDlet.INSTANCE
-									.showAlert(KQQMIDlet.strings.loginLabel,
+									.showAlert(KQQMIDlet.strings.addFriendTitle,
 											KQQMIDlet.strings.getText(102,
 													this.currentNumber), this.returnScreen);
 				} else
-					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-							KQQMIDlet.strings.versionLabel, this.returnScreen);
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+							KQQMIDlet.strings.requestFailedText, this.returnScreen);
 			}
 
 			if (CMD.equals("ACK_ADDTOLIST"))
 				if (RES.equals("0"))
 					KQQMIDlet.contactStore
-							.setStatusText(KQQMIDlet.strings.fontLabel);
+							.setStatusText(KQQMIDlet.strings.sentText);
 				else
-					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-							KQQMIDlet.strings.appName, this.returnScreen);
+					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+							KQQMIDlet.strings.requestRefusedText, this.returnScreen);
 		}
 	}   
 
 	public void onStatus(String error) {
-		KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.loginLabel,
-				KQQMIDlet.strings.versionLabel, this.returnScreen);
+		KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
+				KQQMIDlet.strings.requestFailedText, this.returnScreen);
 	}
 }

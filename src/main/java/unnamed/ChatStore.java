@@ -60,33 +60,33 @@ public class ChatStore implements CommandListener, TextCallback {
 
     public void buildLabels() {
         mainLabels = new String[]{
-                KQQMIDlet.strings.nameLabel,
-                KQQMIDlet.strings.callLabel,
-                KQQMIDlet.strings.forwardLabel,
-                KQQMIDlet.strings.replyLabel,
-                KQQMIDlet.strings.phoneLabel,
-                KQQMIDlet.strings.addressLabel,
-                KQQMIDlet.strings.zipLabel,
-                KQQMIDlet.strings.idLabel,
-                KQQMIDlet.strings.tagLabel
+                KQQMIDlet.strings.buddyLabel,
+                KQQMIDlet.strings.findUsersLabel,
+                KQQMIDlet.strings.addFriendLabel,
+                KQQMIDlet.strings.readMessageLabel,
+                KQQMIDlet.strings.soundOffLabel,
+                KQQMIDlet.strings.blacklistLabel,
+                KQQMIDlet.strings.forgetPasswordLabel,
+                KQQMIDlet.strings.aboutLabel,
+                KQQMIDlet.strings.myStatusLabel
         };
         subLabels = new String[]{
-                KQQMIDlet.strings.downloadLabel,
-                KQQMIDlet.strings.hintLabel,
-                KQQMIDlet.strings.tipLabel,
-                KQQMIDlet.strings.shareLabel,
-                KQQMIDlet.strings.joinLabel
+                KQQMIDlet.strings.sendMessageLabel,
+                KQQMIDlet.strings.viewInfoLabel,
+                KQQMIDlet.strings.historyLabel,
+                KQQMIDlet.strings.deleteBuddyLabel,
+                KQQMIDlet.strings.addToBlacklistLabel
         };
         settingLabels = new String[]{
-                KQQMIDlet.strings.cityLabel,
-                KQQMIDlet.strings.countryLabel,
-                KQQMIDlet.strings.stateLabel
+                KQQMIDlet.strings.onlineLabel,
+                KQQMIDlet.strings.awayLabel,
+                KQQMIDlet.strings.invisibleLabel
         };
-        selectCommand = new Command(KQQMIDlet.strings.startLabel, 1, 1);
-        chatCommand = new Command(KQQMIDlet.strings.sendLabel, 1, 1);
-        backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
-        closeCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
-        cancelCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 2);
+        selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
+        chatCommand = new Command(KQQMIDlet.strings.deleteLabel, 1, 1);
+        backCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
+        closeCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
+        cancelCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
     }
 
     public void openChat(String target) {
@@ -135,7 +135,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 break;
             case actionPrivacy:
                 SettingsStore.setAccount("0", "");
-                KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.nicknameLabel);
+                KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.passwordForgottenText);
                 KQQMIDlet.navigation.showGame();
                 break;
             case actionBlock:
@@ -159,7 +159,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.remarkStore.open(selectedId);
                 break;
             case actionMove:
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.getText(126, "" + selectedId), this, chatCommand, cancelCommand);
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.getText(126, "" + selectedId), this, chatCommand, cancelCommand);
                 break;
             case actionSearch:
                 KQQMIDlet.navigation.showGame();
@@ -200,7 +200,7 @@ public class ChatStore implements CommandListener, TextCallback {
         screenMode = mode;
         switch (mode) {
             case modeMain:
-                menuList = new List(KQQMIDlet.strings.groupsTitle, Choice.IMPLICIT, mainLabels, null);
+                menuList = new List(KQQMIDlet.strings.menuTitle, Choice.IMPLICIT, mainLabels, null);
                 boolean omitSend = false;
                 boolean omitAdd = false;
                 int index = 0;
@@ -221,7 +221,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 if (!KQQMIDlet.sessionState.isEnabled()) {
                     // Row 4 is relabelled before any delete, so index 4 still refers to the
                     // original row.
-                    menuList.set(4, KQQMIDlet.strings.mailLabel, null);
+                    menuList.set(4, KQQMIDlet.strings.soundOnLabel, null);
                 }
                 // Row 3 is deleted before row 0 so the higher index is not shifted by the earlier
                 // removal.
@@ -243,17 +243,17 @@ public class ChatStore implements CommandListener, TextCallback {
                 menuList.setCommandListener(this);
                 break;
             case modeSubList:
-                menuList = new List(KQQMIDlet.strings.nameLabel, Choice.IMPLICIT, subLabels, null);
+                menuList = new List(KQQMIDlet.strings.buddyLabel, Choice.IMPLICIT, subLabels, null);
                 menuList.addCommand(backCommand);
                 menuList.setCommandListener(this);
                 // Row 0 switches between two actions depending on whether the contact is in
                 // sessionState.
                 if (KQQMIDlet.sessionState.indexOfChat(selectedId) >= 0) {
                     commandIds[0] = actionDelete;
-                    menuList.set(0, KQQMIDlet.strings.uploadLabel, null);
+                    menuList.set(0, KQQMIDlet.strings.readChatLabel, null);
                 } else {
                     commandIds[0] = actionEditInfo;
-                    menuList.set(0, KQQMIDlet.strings.downloadLabel, null);
+                    menuList.set(0, KQQMIDlet.strings.sendMessageLabel, null);
                 }
                 commandIds[1] = actionAddFriend;
                 commandIds[2] = actionRename;
@@ -261,14 +261,14 @@ public class ChatStore implements CommandListener, TextCallback {
                     commandIds[3] = actionMove;
                 } else {
                     commandIds[3] = actionSearch;
-                    menuList.set(3, KQQMIDlet.strings.noteLabel, null);
+                    menuList.set(3, KQQMIDlet.strings.addAsBuddyLabel, null);
                 }
                 commandIds[4] = actionSetGroup;
                 break;
             // This form returns early, since the list selection below applies only to menuList.
             case 8:
-                infoForm = new Form(KQQMIDlet.strings.idLabel);
-                infoForm.append(KQQMIDlet.strings.appTitle);
+                infoForm = new Form(KQQMIDlet.strings.aboutLabel);
+                infoForm.append(KQQMIDlet.strings.aboutText);
                 infoForm.addCommand(backCommand);
                 infoForm.setCommandListener(this);
                 KQQMIDlet.display.setCurrent(infoForm);
@@ -276,7 +276,7 @@ public class ChatStore implements CommandListener, TextCallback {
             case 9:
                 // Only statuses other than the current one are listed, so there are always at
                 // least two rows and selecting row 0 below is valid.
-                menuList = new List(KQQMIDlet.strings.tagLabel, Choice.IMPLICIT);
+                menuList = new List(KQQMIDlet.strings.myStatusLabel, Choice.IMPLICIT);
                 int entryIndex = 0;
                 if (KQQMIDlet.contactStore.signalLevel != 10) {
                     commandIds[entryIndex++] = timeoutTen;
@@ -306,7 +306,7 @@ public class ChatStore implements CommandListener, TextCallback {
         // Only a successful DelFromList is handled. Its SEQ finds the target stored by
         // deleteFromList, and the notice shows even when no target is found.
         if (cmd.equals("DELFROMLIST") && status.equals("0")) {
-            KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.receiveLabel);
+            KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.buddyDeletedText);
             String target = KQQMIDlet.connection.takePendingTarget(sequence);
             if (target == null) {
                 return;

@@ -41,8 +41,8 @@ public class FriendList implements CommandListener {
 
 	public void addEntry(String number, String name) {
 		if (this.entries.size() == 10) {
-			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,
-					KQQMIDlet.strings.reloadLabel,
+			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.chatTitle,
+					KQQMIDlet.strings.blacklistFullText,
 					KQQMIDlet.navigation.getCanvas());
 			return;
 		}
@@ -66,8 +66,8 @@ public class FriendList implements CommandListener {
 
 	public void show() {
 		this.dirty = false;
-		this.addCommand = new Command(KQQMIDlet.strings.busyText, 2, 2);
-		this.prompt = new List(KQQMIDlet.strings.awayText, 3);
+		this.addCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
+		this.prompt = new List(KQQMIDlet.strings.blacklistTitle, 3);
 		this.prompt.addCommand(this.addCommand);
 		this.prompt.setCommandListener(this);
 		for (int i = 0; i < this.entries.size() / 1; i++)
@@ -79,12 +79,12 @@ public class FriendList implements CommandListener {
 		try {
 			if (cmd == List.SELECT_COMMAND) {
 				int i = this.prompt.getSelectedIndex();
-				this.showCommand = new Command(KQQMIDlet.strings.startLabel,
+				this.showCommand = new Command(KQQMIDlet.strings.okLabel,
 						1, 1);
-				this.backCommand = new Command(KQQMIDlet.strings.busyText, 2, 1);
+				this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 1);
 
 				KQQMIDlet.INSTANCE.showMessageForm(
-						KQQMIDlet.strings.retryLabel,
+						KQQMIDlet.strings.chatTitle,
 						KQQMIDlet.strings.getText(128, "" + this.friendArray[i]),
 						this, this.showCommand, this.backCommand);
 				return;

@@ -89,10 +89,10 @@ public class ItemListCanvas extends Canvas implements CommandListener
 
    public void buildCommands()
    {
-      favoriteCommand = new Command(KQQMIDlet.strings.refreshLabel, Command.SCREEN, 1);
-      menuCommand = new Command(KQQMIDlet.strings.okLabel, Command.BACK, 2);
-      backCommand = new Command(KQQMIDlet.strings.busyText, Command.BACK, 2);
-      confirmCommand = new Command(KQQMIDlet.strings.startLabel, Command.SCREEN, 1);
+      favoriteCommand = new Command(KQQMIDlet.strings.menuLabel, Command.SCREEN, 1);
+      menuCommand = new Command(KQQMIDlet.strings.exitLabel, Command.BACK, 2);
+      backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
+      confirmCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
 
       addCommand(menuCommand);
       addCommand(favoriteCommand);
@@ -201,12 +201,12 @@ public class ItemListCanvas extends Canvas implements CommandListener
                if(sourceType == 1) 
                {
                   if(viewMode != 0)
-                     text = KQQMIDlet.strings.statusText;
+                     text = KQQMIDlet.strings.allBuddiesTitle;
                   else
-                     text = KQQMIDlet.strings.warningText;
+                     text = KQQMIDlet.strings.onlineBuddiesTitle;
                }
                else
-                  text = KQQMIDlet.strings.extraText;
+                  text = KQQMIDlet.strings.strangersTitle;
             }
             else
                text = KQQMIDlet.connection.getUin();
@@ -391,8 +391,8 @@ public class ItemListCanvas extends Canvas implements CommandListener
       // Until the first load succeeds, an empty primary list shows a message instead of the list.
       if(needsLoad && KQQMIDlet.buddyStore.getPrimaryCount() == 0)
       {
-         KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, 
-               KQQMIDlet.strings.closeLabel, 
+         KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, 
+               KQQMIDlet.strings.emptyListText, 
                this, backCommand, null);
          return;
       }
@@ -420,7 +420,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
          }
          if(cmd == menuCommand)
          {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.stopLabel,  this, confirmCommand, backCommand);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.logoutPrompt,  this, confirmCommand, backCommand);
             return;
          }
          if(cmd == backCommand)
@@ -434,7 +434,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
             KQQMIDlet.buddyStore.deactivate();
             KQQMIDlet.sessionState.clear();
             KQQMIDlet.navigation.endWait();
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.retryLabel, KQQMIDlet.strings.offlineText, this, null, null);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.loggingOutText, this, null, null);
             KQQMIDlet.connection.logout(KQQMIDlet.chatStore);
             KQQMIDlet.buddyStore.save();
             return;

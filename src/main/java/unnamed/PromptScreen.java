@@ -33,15 +33,15 @@ public class PromptScreen implements CommandListener, TextCallback
 
    public void buildCommands()
    {
-      viewCommand = new Command(KQQMIDlet.strings.lineLabel, Command.SCREEN, 2);
-      sendCommand = new Command(KQQMIDlet.strings.serverHost, Command.SCREEN, 2);
-      rejectCommand = new Command(KQQMIDlet.strings.serverPort, Command.SCREEN, 1);
-      replyCommand = new Command(KQQMIDlet.strings.dateLabel, Command.SCREEN, 1);
-      exitCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
-      returnCommand    = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 3);
-      dismissCommand    = new Command(KQQMIDlet.strings.busyText, Command.BACK, 3);
+      viewCommand = new Command(KQQMIDlet.strings.viewLabel, Command.SCREEN, 2);
+      sendCommand = new Command(KQQMIDlet.strings.addLabel, Command.SCREEN, 2);
+      rejectCommand = new Command(KQQMIDlet.strings.rejectLabel, Command.SCREEN, 1);
+      replyCommand = new Command(KQQMIDlet.strings.acceptLabel, Command.SCREEN, 1);
+      exitCommand    = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
+      returnCommand    = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
+      dismissCommand    = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
 
-      form = new Form(KQQMIDlet.strings.emptyText);
+      form = new Form(KQQMIDlet.strings.noticeTitle);
       form.addCommand(exitCommand);
       form.setCommandListener(this);
    }
@@ -81,14 +81,14 @@ public class PromptScreen implements CommandListener, TextCallback
          break;
 
       case 3:
-         KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.emptyText, 
+         KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noticeTitle, 
                KQQMIDlet.strings.getText(60, sender), 
                this, dismissCommand, null);
          break;
 
       case 4:
          KQQMIDlet.INSTANCE.showMessageForm
-               (KQQMIDlet.strings.emptyText, 
+               (KQQMIDlet.strings.noticeTitle, 
                 KQQMIDlet.strings.getText(101,sender) + "\n" + content, 
                 this, dismissCommand, null);
          break;
@@ -122,8 +122,8 @@ public class PromptScreen implements CommandListener, TextCallback
          }
          if(cmd == replyCommand)
          {
-            inputBox = new TextBox(KQQMIDlet.strings.onlineText, "", 40, TextField.ANY);
-            submitCommand = new Command(KQQMIDlet.strings.startLabel, Command.SCREEN, 1);
+            inputBox = new TextBox(KQQMIDlet.strings.noteTitle, "", 40, TextField.ANY);
+            submitCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
             inputBox.addCommand(submitCommand);
             inputBox.addCommand(returnCommand);
             inputBox.setCommandListener(this);
@@ -176,16 +176,16 @@ public class PromptScreen implements CommandListener, TextCallback
       // An empty CMD or RES "3" counts as failure.
       if(cmd.length() != 0 && !status.equals("3"))
       {
-         KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.fontLabel);
+         KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.sentText);
       }
       else
-         KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,  
-               KQQMIDlet.strings.notice, KQQMIDlet.display.getCurrent());
+         KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.chatTitle,  
+               KQQMIDlet.strings.answerFailedText, KQQMIDlet.display.getCurrent());
    }
 
    public void onStatus(String body)
    {
-       KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.retryLabel,  
-               KQQMIDlet.strings.versionLabel, KQQMIDlet.display.getCurrent());
+       KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.chatTitle,  
+               KQQMIDlet.strings.requestFailedText, KQQMIDlet.display.getCurrent());
    }
 }

@@ -22,8 +22,8 @@ public class RemarkStore implements CommandListener {
     private Vector entries = new Vector();
 
     public void initCommands() {
-        this.closeCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
-        this.viewCommand = new Command(KQQMIDlet.strings.infoText, 1, 1);
+        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
+        this.viewCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
     }
 
     public void logMessage(String contactId, String message) {
@@ -111,11 +111,11 @@ public class RemarkStore implements CommandListener {
         boolean[] multiple = new boolean[]{false};
         String text = findEntry(contactId, false, multiple);
         if (text == null) {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, KQQMIDlet.strings.helpLabel, this, this.closeCommand, (Command)null);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, this.closeCommand, (Command)null);
         } else if (multiple[0]) {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.viewCommand, this.closeCommand);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
         } else {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.closeCommand, (Command)null);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, (Command)null);
         }
     }
 
@@ -125,9 +125,9 @@ public class RemarkStore implements CommandListener {
         // Nothing is shown when no further entry exists, so the current form stays.
         if (text != null) {
             if (multiple[0]) {
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.viewCommand, this.closeCommand);
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
             } else {
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.noLabel, text, this, this.closeCommand, (Command)null);
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, (Command)null);
             }
         }
     }

@@ -17,11 +17,11 @@ public class ReplyScreen implements CommandListener, TextCallback {
 	private TextBox messageBox = null;
 
 	public void initForms() {
-		this.sendCommand = new Command(KQQMIDlet.strings.colorLabel, 1, 1);
-		this.cancelCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 2);
-		this.nameCommand = new Command(KQQMIDlet.strings.startLabel, 1, 1);
-		this.backCommand = new Command(KQQMIDlet.strings.messageLabel, 1, 1);
-		this.messageBox = new TextBox(KQQMIDlet.strings.vibrateLabel, "", 100,
+		this.sendCommand = new Command(KQQMIDlet.strings.sendLabel, 1, 1);
+		this.cancelCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
+		this.nameCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
+		this.backCommand = new Command(KQQMIDlet.strings.writeLabel, 1, 1);
+		this.messageBox = new TextBox(KQQMIDlet.strings.messageTitle, "", 100,
 				0);
 		this.messageBox.addCommand(this.sendCommand);
 		this.messageBox.addCommand(this.cancelCommand);
@@ -41,8 +41,8 @@ public class ReplyScreen implements CommandListener, TextCallback {
 	private void submit() {
 		this.messageText = this.messageBox.getString();
 		if (this.messageText.length() < 1) {
-			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.soundLabel,
-					KQQMIDlet.strings.invisibleText, this, this.backCommand,
+			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.warningTitle,
+					KQQMIDlet.strings.emptyMessageText, this, this.backCommand,
 					this.cancelCommand);
 			return;
 		}
@@ -69,7 +69,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 
 		if ((CMD.equals("CLTMSG")) && (RES.equals("0"))) {
 			KQQMIDlet.sessionState.setState(0);
-			KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.fontLabel);
+			KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.sentText);
 		}
 	}
 

@@ -67,27 +67,27 @@ public class SearchResultScreen
   }
 
   public void start() {
-    KQQMIDlet.strings.initKeyNames();
-    SEX_LABELS[0] = KQQMIDlet.strings.statusPrompt;
-    SEX_LABELS[1] = KQQMIDlet.strings.exitLabel;
+    KQQMIDlet.strings.initRegionNames();
+    SEX_LABELS[0] = KQQMIDlet.strings.maleLabel;
+    SEX_LABELS[1] = KQQMIDlet.strings.femaleLabel;
     // The back command is created before the first step is shown, because showStep attaches it to
     // every list.
-    this.backCommand = new Command(KQQMIDlet.strings.busyText, 2, 3);
+    this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
     showStep(0);
   }
   private void showStep(int step) {
     this.mode = step;
     switch (step) {
     case 0:
-      this.selectionList = new List(KQQMIDlet.strings.footerLabel, 3, KQQMIDlet.strings.keyNames, null);
+      this.selectionList = new List(KQQMIDlet.strings.regionTitle, 3, KQQMIDlet.strings.regionNames, null);
 
       break;
     case 1:
-      this.selectionList = new List(KQQMIDlet.strings.titleLabel, 3, AGE_RANGES, null);
+      this.selectionList = new List(KQQMIDlet.strings.ageTitle, 3, AGE_RANGES, null);
 
       break;
     case 2:
-      this.selectionList = new List(KQQMIDlet.strings.headerLabel, 3, SEX_LABELS, null);
+      this.selectionList = new List(KQQMIDlet.strings.sexTitle, 3, SEX_LABELS, null);
     }
 
     this.selectionList.addCommand(this.backCommand);
@@ -103,7 +103,7 @@ public class SearchResultScreen
       return; }
     // Each result takes five consecutive entries: nickname, account, sex, age, region.
     int i = index * 5;
-    this.resultForm = new Form(KQQMIDlet.strings.sizeLabel);
+    this.resultForm = new Form(KQQMIDlet.strings.searchResultsTitle);
     this.resultForm.addCommand(this.detailCommand);
     this.resultForm.addCommand(this.previousCommand);
     this.resultForm.addCommand(this.nextCommand);
@@ -243,12 +243,12 @@ public class SearchResultScreen
       for (int i = 0; i < this.pageCount; i++) {
         this.entries.addElement(SettingsStore.urlDecode(nicknames[i]));
         this.entries.addElement(accounts[i]);
-        // Sex code 0 maps to statusPrompt and anything else to exitLabel, matching the order of
+        // Sex code 0 maps to maleLabel and anything else to femaleLabel, matching the order of
         // SEX_LABELS.
         if (sexes[i].equals("0")) {
-          this.entries.addElement(KQQMIDlet.strings.statusPrompt);
+          this.entries.addElement(KQQMIDlet.strings.maleLabel);
         } else {
-          this.entries.addElement(KQQMIDlet.strings.exitLabel);
+          this.entries.addElement(KQQMIDlet.strings.femaleLabel);
         }
         this.entries.addElement(ages[i]);
         this.entries.addElement(SettingsStore.urlDecode(regions[i]));
@@ -256,13 +256,13 @@ public class SearchResultScreen
       // The paging commands are created once, when the first non-empty result arrives, and reused
       // after that.
       if (this.detailCommand == null) {
-        this.detailCommand = new Command(KQQMIDlet.strings.serverHost, 1, 2);
+        this.detailCommand = new Command(KQQMIDlet.strings.addLabel, 1, 2);
 
-        this.previousCommand = new Command(KQQMIDlet.strings.menuLabel, 1, 2);
+        this.previousCommand = new Command(KQQMIDlet.strings.previousLabel, 1, 2);
 
-        this.nextCommand = new Command(KQQMIDlet.strings.infoText, 1, 1);
+        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
 
-        this.closeCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
+        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
       }
 
       showResult(0);
@@ -289,7 +289,7 @@ public class SearchResultScreen
         }
         return;
       }if ((command.equals("GETINFO")) && (result.equals("0"))) {
-        this.infoForm = new Form(KQQMIDlet.strings.cancelLabel);
+        this.infoForm = new Form(KQQMIDlet.strings.infoTitle);
         this.infoForm.setCommandListener(this);
         String account = SettingsStore.getParam("UN", message);
         String nickname = SettingsStore.urlDecode(SettingsStore.getParam("NK", message));
@@ -301,12 +301,12 @@ public class SearchResultScreen
 
         if (account.equals(this.targetAccount)) {
           String sex = SettingsStore.getParam("SX", message);
-          // Here only "1" maps to exitLabel; any other value, including a missing one, maps to
-          // statusPrompt.
+          // Here only "1" maps to femaleLabel; any other value, including a missing one, maps to
+          // maleLabel.
           if (sex.equals("1")) {
-            sex = KQQMIDlet.strings.exitLabel;
+            sex = KQQMIDlet.strings.femaleLabel;
           } else {
-            sex = KQQMIDlet.strings.statusPrompt;
+            sex = KQQMIDlet.strings.maleLabel;
           }
           String age = SettingsStore.getParam("AG", message);
           String region = SettingsStore.urlDecode(SettingsStore.getParam("PV", message));
@@ -314,12 +314,12 @@ public class SearchResultScreen
           String text = KQQMIDlet.strings.getTextArgs(25, nickname, account, sex, age, region);
 
           this.infoForm.append(text);
-          // The return command takes the hiddenText label when the saved return screen is the top
-          // of the navigation stack, and busyText otherwise.
+          // The return command takes the closeLabel label when the saved return screen is the top
+          // of the navigation stack, and backLabel otherwise.
           if (this.returnScreen == KQQMIDlet.navigation.getCanvas())
-            this.returnCommand = new Command(KQQMIDlet.strings.hiddenText, 2, 3);
+            this.returnCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
           else {
-            this.returnCommand = new Command(KQQMIDlet.strings.busyText, 2, 3);
+            this.returnCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
           }
           this.infoForm.addCommand(this.returnCommand);
           this.targetAccount = null;

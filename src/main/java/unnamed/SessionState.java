@@ -26,8 +26,8 @@ public class SessionState implements CommandListener, TextCallback {
     protected Command closeCommand = null;
 
     public void init() {
-        replyCommand = new Command(KQQMIDlet.strings.deleteLabel, Command.SCREEN, 1);
-        closeCommand = new Command(KQQMIDlet.strings.hiddenText, Command.BACK, 2);
+        replyCommand = new Command(KQQMIDlet.strings.replyLabel, Command.SCREEN, 1);
+        closeCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 2);
         chatForm = new Form("");
         chatForm.addCommand(replyCommand);
         chatForm.addCommand(closeCommand);

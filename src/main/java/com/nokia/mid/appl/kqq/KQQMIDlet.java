@@ -121,13 +121,13 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			SplashCanvas splashCanvas = new SplashCanvas(image);
 			display.setCurrent(splashCanvas);
 			strings.initLocaleAndStrings();
-			loginCommand = new Command(strings.settingsLabel, 1, 1);
-			backCommand = new Command(strings.busyText, 2, 2);
-			exitCommand = new Command(strings.okLabel, 2, 2);
-			cancelCommand = new Command(strings.timeLabel, 1, 1);
-			retryCommand = new Command(strings.busyText, 2, 2);
-			clearCommand = new Command(strings.footerText, 1, 1);
-			helpCommand = new Command(strings.yesLabel, 1, 2);
+			loginCommand = new Command(strings.loginLabel, 1, 1);
+			backCommand = new Command(strings.backLabel, 2, 2);
+			exitCommand = new Command(strings.exitLabel, 2, 2);
+			cancelCommand = new Command(strings.cancelLabel, 1, 1);
+			retryCommand = new Command(strings.backLabel, 2, 2);
+			clearCommand = new Command(strings.clearLabel, 1, 1);
+			helpCommand = new Command(strings.helpLabel, 1, 2);
 			showLoginForm();
 			strings.startWorker();
 			navigation.start();
@@ -194,8 +194,8 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			numberText = new String("");
 			passwordText = new String("");
 		}
-		this.numberField = new TextField(strings.searchLabel, numberText, 10, 2);
-		this.passwordField = new TextField(strings.remarkLabel, passwordText, 16, 65536);
+		this.numberField = new TextField(strings.numberLabel, numberText, 10, 2);
+		this.passwordField = new TextField(strings.passwordLabel, passwordText, 16, 65536);
 		this.loginForm = new Form(strings.promptLabel);
 		this.loginForm.append(this.numberField);
 		this.loginForm.append(this.passwordField);
@@ -249,10 +249,10 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		buddyStore.clear();
 		if (showCancel) {
 			if (!this.loggingIn)
-				showMessageForm(strings.loadingText, strings.errorText, this,
+				showMessageForm(strings.connectionLostTitle, strings.connectionLostText, this,
 						cancelCommand, exitCommand);
 		} else
-			showMessageForm(strings.loadingText, strings.errorText, this,
+			showMessageForm(strings.connectionLostTitle, strings.connectionLostText, this,
 					exitCommand, null);
 	}
 
@@ -292,7 +292,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	}
 
 	public void showConfirmDialog() {
-		showMessageForm(strings.optionsLabel, strings.languageLabel, this,
+		showMessageForm(strings.helpTitle, strings.helpText, this,
 				this.backCommand, null);
 	}
 
@@ -303,18 +303,18 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		try {
 			if ((this.qqNumber.length() < 5)
 					|| (Long.parseLong(this.qqNumber) < 10001L)) {
-				showAlert(strings.userPrompt, strings.aboutLabel, this.loginForm);
+				showAlert(strings.loginAlertTitle, strings.invalidNumberText, this.loginForm);
 				return;
 			}
 		} catch (Exception ex) {
-			showAlert(strings.userPrompt, strings.aboutLabel, this.loginForm);
+			showAlert(strings.loginAlertTitle, strings.invalidNumberText, this.loginForm);
 			return;
 		}
 		// An untouched mask means the stored password is used
 		if ((this.passwordSaved) && (this.password.equals("******")))
 			this.password = this.savedPassword;
 		this.loggingIn = true;
-		showMessageForm(strings.retryLabel, strings.accountPrompt, this, null,
+		showMessageForm(strings.chatTitle, strings.connectingText, this, null,
 				this.backCommand);
 		this.progressGauge = new Gauge("", false, 100, 0);
 		this.resultForm.append(this.progressGauge);
@@ -374,17 +374,17 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			}
 			SettingsStore.setAccount(this.qqNumber, this.password);
 		} else if (RES.equals("5")) {
-			showAlert(strings.userPrompt, strings.aboutLabel, this.loginForm);
+			showAlert(strings.loginAlertTitle, strings.invalidNumberText, this.loginForm);
 		} else if (RES.equals("0")) {
-			showAlert(strings.userPrompt, RA, this.loginForm);
+			showAlert(strings.loginAlertTitle, RA, this.loginForm);
 		} else
-			showAlert(strings.userPrompt, strings.passwordPrompt, this.loginForm);
+			showAlert(strings.loginAlertTitle, strings.loginFailedText, this.loginForm);
 	}
 
 	public void onStatus(String error) {
 		if ((error == null) && (display.getCurrent() != this.resultForm))
 			return;
-		showAlert(strings.userPrompt, strings.iconLabel, this.loginForm);
+		showAlert(strings.loginAlertTitle, strings.serverUnreachableText, this.loginForm);
 	}
 
 	public void itemStateChanged(Item item) {
