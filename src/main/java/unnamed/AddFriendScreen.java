@@ -40,7 +40,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 			KQQMIDlet.display.setCurrent(this.textBox);
 		} else {
 			this.currentNumber = number;
-			if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
+			if (KQQMIDlet.buddyList.isValid(this.currentNumber)) {
 				KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,
 						KQQMIDlet.strings.getText(10, this.currentNumber),
 						this.returnScreen);
@@ -74,7 +74,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					return;
 				}
 				boolean wasListed = KQQMIDlet.friendList.removeById(parsedNumber);
-				if (KQQMIDlet.contactStore.isValid(this.currentNumber)) {
+				if (KQQMIDlet.buddyList.isValid(this.currentNumber)) {
 					if (!wasListed) {
 						KQQMIDlet.INSTANCE.showAlert(
 								KQQMIDlet.strings.addFriendTitle,
@@ -141,10 +141,10 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 										this.cancelCommand, null);
 						KQQMIDlet.buddyStore.addItem(this.currentNumber);
 						KQQMIDlet.buddyStore.refreshBuddy(this.currentNumber);
-						KQQMIDlet.navigation
+						KQQMIDlet.poller
 								.applyStat(this.currentNumber, "10");
-						KQQMIDlet.contactStore.reload();
-						KQQMIDlet.profileScreen.requestInfoFor(
+						KQQMIDlet.buddyList.reload();
+						KQQMIDlet.searchScreen.requestInfoFor(
 								this.currentNumber, null);
 					} else
 						if (SettingsStore.getParam("CD", message).equals("1")) {
@@ -168,7 +168,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 
 			if (CMD.equals("ACK_ADDTOLIST"))
 				if (RES.equals("0"))
-					KQQMIDlet.contactStore
+					KQQMIDlet.buddyList
 							.setStatusText(KQQMIDlet.strings.sentText);
 				else
 					KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.addFriendTitle,

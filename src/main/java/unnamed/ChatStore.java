@@ -99,12 +99,12 @@ public class ChatStore implements CommandListener, TextCallback {
             runSelected();
         } else if (command == chatCommand) {
             // Navigation goes back before the request is queued.
-            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.poller.showBuddyList();
             openChat(Long.toString(selectedId));
         } else if (command == backCommand) {
             showScreen(modeMain);
         } else if (command == closeCommand || command == cancelCommand) {
-            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.poller.showBuddyList();
         } else if (command == List.SELECT_COMMAND) {
             runSelected();
         }
@@ -118,25 +118,25 @@ public class ChatStore implements CommandListener, TextCallback {
                 showScreen(modeSubList);
                 break;
             case actionChatLog:
-                KQQMIDlet.profileScreen.start();
+                KQQMIDlet.searchScreen.start();
                 break;
             case actionSendMessage:
-                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.getCanvas(), null);
+                KQQMIDlet.addFriendScreen.show(KQQMIDlet.poller.getCanvas(), null);
                 break;
             case actionQueryStatus:
                 KQQMIDlet.sessionState.showChat(false, 0L);
                 break;
             case actionRefresh:
                 KQQMIDlet.sessionState.toggle();
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.poller.showBuddyList();
                 break;
             case actionFinger:
                 KQQMIDlet.friendList.show();
                 break;
             case actionPrivacy:
                 SettingsStore.setAccount("0", "");
-                KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.passwordForgottenText);
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.buddyList.setStatusText(KQQMIDlet.strings.passwordForgottenText);
+                KQQMIDlet.poller.showBuddyList();
                 break;
             case actionBlock:
                 // Modes 8 and 9 are extra screens handled in showScreen.
@@ -152,8 +152,8 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.sessionState.showChat(true, selectedId);
                 break;
             case actionAddFriend:
-                KQQMIDlet.navigation.showGame();
-                KQQMIDlet.profileScreen.requestInfoFor(Long.toString(selectedId), KQQMIDlet.navigation.getCanvas());
+                KQQMIDlet.poller.showBuddyList();
+                KQQMIDlet.searchScreen.requestInfoFor(Long.toString(selectedId), KQQMIDlet.poller.getCanvas());
                 break;
             case actionRename:
                 KQQMIDlet.remarkStore.open(selectedId);
@@ -162,8 +162,8 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.getText(126, "" + selectedId), this, chatCommand, cancelCommand);
                 break;
             case actionSearch:
-                KQQMIDlet.navigation.showGame();
-                KQQMIDlet.addFriendScreen.show(KQQMIDlet.navigation.getCanvas(), Long.toString(selectedId));
+                KQQMIDlet.poller.showBuddyList();
+                KQQMIDlet.addFriendScreen.show(KQQMIDlet.poller.getCanvas(), Long.toString(selectedId));
                 break;
             case actionSetGroup:
                 KQQMIDlet.friendList.addEntry(Long.toString(selectedId), "");
@@ -171,18 +171,18 @@ public class ChatStore implements CommandListener, TextCallback {
             case timeoutTen:
                 // Local status is updated right away without waiting for the server response.
                 KQQMIDlet.connection.changeStatus("10", this);
-                KQQMIDlet.contactStore.setSignalLevel(10);
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.buddyList.setSignalLevel(10);
+                KQQMIDlet.poller.showBuddyList();
                 break;
             case timeoutThirty:
                 KQQMIDlet.connection.changeStatus("30", this);
-                KQQMIDlet.contactStore.setSignalLevel(30);
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.buddyList.setSignalLevel(30);
+                KQQMIDlet.poller.showBuddyList();
                 break;
             case timeoutForty:
                 KQQMIDlet.connection.changeStatus("40", this);
-                KQQMIDlet.contactStore.setSignalLevel(40);
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.buddyList.setSignalLevel(40);
+                KQQMIDlet.poller.showBuddyList();
                 break;
         }
     }
@@ -257,7 +257,7 @@ public class ChatStore implements CommandListener, TextCallback {
                 }
                 commandIds[1] = actionAddFriend;
                 commandIds[2] = actionRename;
-                if (KQQMIDlet.contactStore.sourceType == 1) {
+                if (KQQMIDlet.buddyList.sourceType == 1) {
                     commandIds[3] = actionMove;
                 } else {
                     commandIds[3] = actionSearch;
@@ -278,15 +278,15 @@ public class ChatStore implements CommandListener, TextCallback {
                 // least two rows and selecting row 0 below is valid.
                 menuList = new List(KQQMIDlet.strings.myStatusLabel, Choice.IMPLICIT);
                 int entryIndex = 0;
-                if (KQQMIDlet.contactStore.signalLevel != 10) {
+                if (KQQMIDlet.buddyList.signalLevel != 10) {
                     commandIds[entryIndex++] = timeoutTen;
                     menuList.append(settingLabels[0], null);
                 }
-                if (KQQMIDlet.contactStore.signalLevel != 30) {
+                if (KQQMIDlet.buddyList.signalLevel != 30) {
                     commandIds[entryIndex++] = timeoutThirty;
                     menuList.append(settingLabels[1], null);
                 }
-                if (KQQMIDlet.contactStore.signalLevel != 40) {
+                if (KQQMIDlet.buddyList.signalLevel != 40) {
                     commandIds[entryIndex++] = timeoutForty;
                     menuList.append(settingLabels[2], null);
                 }
@@ -306,7 +306,7 @@ public class ChatStore implements CommandListener, TextCallback {
         // Only a successful DelFromList is handled. Its SEQ finds the target stored by
         // deleteFromList, and the notice shows even when no target is found.
         if (cmd.equals("DELFROMLIST") && status.equals("0")) {
-            KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.buddyDeletedText);
+            KQQMIDlet.buddyList.setStatusText(KQQMIDlet.strings.buddyDeletedText);
             String target = KQQMIDlet.connection.takePendingTarget(sequence);
             if (target == null) {
                 return;
@@ -315,7 +315,7 @@ public class ChatStore implements CommandListener, TextCallback {
             // The contact is removed before it is re-added as a stranger.
             KQQMIDlet.buddyStore.removeItem(target);
             KQQMIDlet.buddyStore.addStranger(target);
-            KQQMIDlet.contactStore.reload();
+            KQQMIDlet.buddyList.reload();
         }
     }
 

@@ -232,7 +232,7 @@ public class ConnectionManager implements Runnable {
         // Once this is set, post() quits the app right after sending the next request, so the
         // Logout response is never read.
         this.loggingOut = true;
-        KQQMIDlet.navigation.handleTimeout();
+        KQQMIDlet.poller.handleTimeout();
         String params = null;
         params = "VER=1.0&CMD=Logout&SEQ=" + (this.seq++) + "&UIN=" + this.uin;
         enqueue(params, callback);

@@ -43,7 +43,7 @@ public class FriendList implements CommandListener {
 		if (this.entries.size() == 10) {
 			KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.chatTitle,
 					KQQMIDlet.strings.blacklistFullText,
-					KQQMIDlet.navigation.getCanvas());
+					KQQMIDlet.poller.getCanvas());
 			return;
 		}
 		this.entries.addElement(number);
@@ -53,8 +53,8 @@ public class FriendList implements CommandListener {
 		} catch (NumberFormatException ignored) {
 		}
 		KQQMIDlet.chatStore.openChat(number);
-		KQQMIDlet.contactStore.reload();
-		KQQMIDlet.navigation.showGame();
+		KQQMIDlet.buddyList.reload();
+		KQQMIDlet.poller.showBuddyList();
 		SettingsStore.setProfile(null, null, this);
 	}
 
@@ -96,7 +96,7 @@ public class FriendList implements CommandListener {
 				removeAt(i);
 				this.prompt.delete(i);
 				KQQMIDlet.display.setCurrent(this.prompt);
-				if (!KQQMIDlet.contactStore.isValid(entry)) {
+				if (!KQQMIDlet.buddyList.isValid(entry)) {
 					KQQMIDlet.addFriendScreen.show(this.prompt, entry);
 				}
 			} else if (cmd == this.backCommand) {
@@ -105,9 +105,9 @@ public class FriendList implements CommandListener {
 				if (cmd != this.addCommand)
 					return;
 				this.prompt = null;
-				KQQMIDlet.navigation.showGame();
+				KQQMIDlet.poller.showBuddyList();
 				if (this.dirty) {
-					KQQMIDlet.contactStore.reload();
+					KQQMIDlet.buddyList.reload();
 					SettingsStore.setProfile(null, null, this);
 				}
 			}
@@ -120,7 +120,7 @@ public class FriendList implements CommandListener {
 			if (this.friendArray[i] == id) {
 				removeAt(i);
 				if (this.dirty) {
-					KQQMIDlet.contactStore.reload();
+					KQQMIDlet.buddyList.reload();
 					SettingsStore.setProfile(null, null, this);
 				}
 				return true;

@@ -81,7 +81,7 @@ public class FriendList2
     // Strangers start with flags 10, which isOnline counts as online.
     info.flags = 10;
     this.secondaryItems.addElement(info);
-    KQQMIDlet.profileScreen.requestInfoFor(account, null);
+    KQQMIDlet.searchScreen.requestInfoFor(account, null);
     this.secondaryCount += 1;
   }
 
@@ -150,7 +150,7 @@ public class FriendList2
       }
       j++;
     }
-    KQQMIDlet.contactStore.reload();
+    KQQMIDlet.buddyList.reload();
     return i;
   }
 
@@ -378,7 +378,7 @@ public class FriendList2
   public void reload()
   {
     SettingsStore.restoreFriendStates();
-    KQQMIDlet.contactStore.reload();
+    KQQMIDlet.buddyList.reload();
   }
 
   public void save() {

@@ -433,7 +433,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
          {
             KQQMIDlet.buddyStore.deactivate();
             KQQMIDlet.sessionState.clear();
-            KQQMIDlet.navigation.endWait();
+            KQQMIDlet.poller.endWait();
             KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.loggingOutText, this, null, null);
             KQQMIDlet.connection.logout(KQQMIDlet.chatStore);
             KQQMIDlet.buddyStore.save();

@@ -108,7 +108,7 @@ public class PromptScreen implements CommandListener, TextCallback
          }
          if(cmd == viewCommand)
          {
-            KQQMIDlet.profileScreen.requestInfoFor(itemId, form);
+            KQQMIDlet.searchScreen.requestInfoFor(itemId, form);
             return;
          }
          if(cmd == rejectCommand)
@@ -134,14 +134,14 @@ public class PromptScreen implements CommandListener, TextCallback
          // exitCommand itself stays.
          if(cmd == exitCommand)
          {
-            KQQMIDlet.profileScreen.restoreReturnScreen(form);
+            KQQMIDlet.searchScreen.restoreReturnScreen(form);
             SettingsStore.clearForm(form);
             form.removeCommand(sendCommand);
             form.removeCommand(rejectCommand);
             form.removeCommand(viewCommand);
             form.removeCommand(replyCommand);
             // The form is cleared while still shown, so the emulator's soft keys follow the list.
-            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.poller.showBuddyList();
             return;
          }
          if(cmd == returnCommand)
@@ -151,7 +151,7 @@ public class PromptScreen implements CommandListener, TextCallback
          }
          if(cmd == dismissCommand)
          {
-            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.poller.showBuddyList();
             return;
          }
          if(cmd == submitCommand)
@@ -176,7 +176,7 @@ public class PromptScreen implements CommandListener, TextCallback
       // An empty CMD or RES "3" counts as failure.
       if(cmd.length() != 0 && !status.equals("3"))
       {
-         KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.sentText);
+         KQQMIDlet.buddyList.setStatusText(KQQMIDlet.strings.sentText);
       }
       else
          KQQMIDlet.INSTANCE.showAlert(KQQMIDlet.strings.chatTitle,  

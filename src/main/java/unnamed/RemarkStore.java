@@ -140,7 +140,7 @@ public class RemarkStore implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         try {
             if (command == this.closeCommand) {
-                KQQMIDlet.navigation.showGame();
+                KQQMIDlet.poller.showBuddyList();
             } else if (command == this.viewCommand) {
                 showCurrent();
             }

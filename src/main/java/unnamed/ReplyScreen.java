@@ -49,7 +49,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 		KQQMIDlet.connection.sendMessage(this.targetId,
 				SettingsStore.urlEncode(this.messageText), this);
 		KQQMIDlet.remarkStore.logMessage(this.targetId, this.messageText);
-		KQQMIDlet.navigation.showGame();
+		KQQMIDlet.poller.showBuddyList();
 	}
 
 	public void commandAction(Command cmd, Displayable cd) {
@@ -58,7 +58,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 		else if (cmd == this.nameCommand)
 			open(0L, true);
 		else if (cmd == this.cancelCommand)
-			KQQMIDlet.navigation.showGame();
+			KQQMIDlet.poller.showBuddyList();
 		else if (cmd == this.backCommand)
 			KQQMIDlet.display.setCurrent(this.messageBox);
 	}
@@ -69,7 +69,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 
 		if ((CMD.equals("CLTMSG")) && (RES.equals("0"))) {
 			KQQMIDlet.sessionState.setState(0);
-			KQQMIDlet.contactStore.setStatusText(KQQMIDlet.strings.sentText);
+			KQQMIDlet.buddyList.setStatusText(KQQMIDlet.strings.sentText);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class SearchResultScreen
     // Once the remembered return screen is being removed, the return target moves to the screen
     // below it.
     if (this.returnScreen == screen)
-      this.returnScreen = KQQMIDlet.navigation.getCanvas();
+      this.returnScreen = KQQMIDlet.poller.getCanvas();
   }
   public SearchResultScreen() {
     this.ageRange = null;
@@ -133,7 +133,7 @@ public class SearchResultScreen
           this.sexCode = Long.toString(this.selectionList.getSelectedIndex());
           // The navigation stack is reset before the search is sent, so the step lists are not
           // kept on it.
-          KQQMIDlet.navigation.showGame();
+          KQQMIDlet.poller.showBuddyList();
 
           KQQMIDlet.connection.fingerQuery(this.ageRange, this.sexCode, this.regionCode, this);
         }
@@ -175,7 +175,7 @@ public class SearchResultScreen
           showStep(1);
         }
       } else if (command == this.closeCommand) {
-        KQQMIDlet.navigation.showGame();
+        KQQMIDlet.poller.showBuddyList();
 
         synchronized (this)
         {
@@ -316,7 +316,7 @@ public class SearchResultScreen
           this.infoForm.append(text);
           // The return command takes the closeLabel label when the saved return screen is the top
           // of the navigation stack, and backLabel otherwise.
-          if (this.returnScreen == KQQMIDlet.navigation.getCanvas())
+          if (this.returnScreen == KQQMIDlet.poller.getCanvas())
             this.returnCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
           else {
             this.returnCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);

@@ -22,13 +22,13 @@ public class ServerPoller extends TimerTask implements TextCallback
 
    public void onIdle() {}
 
-   public void showGame()
+   public void showBuddyList()
    {
-      KQQMIDlet.display.setCurrent(KQQMIDlet.contactStore);
-      KQQMIDlet.contactStore.activate();
+      KQQMIDlet.display.setCurrent(KQQMIDlet.buddyList);
+      KQQMIDlet.buddyList.activate();
    }
 
-   public Displayable getCanvas() { return KQQMIDlet.contactStore;     }
+   public Displayable getCanvas() { return KQQMIDlet.buddyList;     }
 
    /**
     * The first timeout only arms the retry counter; run() then stops normal work and quits after
@@ -98,7 +98,7 @@ public class ServerPoller extends TimerTask implements TextCallback
       tickCount++;
 
       KQQMIDlet.INSTANCE.updateProgress();
-      KQQMIDlet.contactStore.animate();
+      KQQMIDlet.buddyList.animate();
       KQQMIDlet.connection.tick();
 
       // tickCount is reset on each status query, so these 15 s and 5 s cadences restart from that
@@ -125,7 +125,7 @@ public class ServerPoller extends TimerTask implements TextCallback
    public void applyStat(String message, String stats)
    {
       KQQMIDlet.buddyStore.setState(message, stats);
-      KQQMIDlet.contactStore.reload();
+      KQQMIDlet.buddyList.reload();
    }
 
    /**
@@ -212,7 +212,7 @@ public class ServerPoller extends TimerTask implements TextCallback
             }
 
             // Also after a lost connection, whose new login refills the cleared store.
-            KQQMIDlet.contactStore.reload();
+            KQQMIDlet.buddyList.reload();
 
             KQQMIDlet.INSTANCE.resumeSession();
             // The first status query is sent at once; beginWait then spaces the later ones.

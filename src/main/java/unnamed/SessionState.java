@@ -103,7 +103,7 @@ public class SessionState implements CommandListener, TextCallback {
             notices.removeElementAt(2);
             notices.removeElementAt(1);
             notices.removeElementAt(0);
-            KQQMIDlet.menuScreen.show(kind, sender, text);
+            KQQMIDlet.noticeScreen.show(kind, sender, text);
             return;
         } else if (chats.size() == 0) {
             index = -1;
@@ -152,7 +152,7 @@ public class SessionState implements CommandListener, TextCallback {
         if (command == replyCommand) {
             KQQMIDlet.replyScreen.open(shownUin, false);
         } else if (command == closeCommand) {
-            KQQMIDlet.navigation.showGame();
+            KQQMIDlet.poller.showBuddyList();
         }
     }
 
@@ -212,7 +212,7 @@ public class SessionState implements CommandListener, TextCallback {
             }
             if (KQQMIDlet.buddyStore.indexOfAccount(senders[i]) < 0) {
                 KQQMIDlet.buddyStore.addStranger(senders[i]);
-                KQQMIDlet.contactStore.reload();
+                KQQMIDlet.buddyList.reload();
             }
         }
 

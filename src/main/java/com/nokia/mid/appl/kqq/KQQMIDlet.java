@@ -61,13 +61,13 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	public static ChatStore chatStore;
 	public static ConnectionManager connection;
 	public static FriendList2 buddyStore;
-	public static ItemListCanvas contactStore;
+	public static ItemListCanvas buddyList;
 	public static SessionState sessionState;
 	public static ReplyScreen replyScreen;
 	public static AddFriendScreen addFriendScreen;
-	public static SearchResultScreen profileScreen;
-	public static PromptScreen menuScreen;
-	public static ServerPoller navigation;
+	public static SearchResultScreen searchScreen;
+	public static PromptScreen noticeScreen;
+	public static ServerPoller poller;
 	public static FriendList friendList;
 	public static ChatStrings strings;
 	public static RemarkStore remarkStore;
@@ -87,22 +87,22 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		remarkStore = new RemarkStore();
 		chatStore = new ChatStore();
 		buddyStore = new FriendList2();
-		contactStore = new ItemListCanvas();
-		navigation = new ServerPoller();
+		buddyList = new ItemListCanvas();
+		poller = new ServerPoller();
 		sessionState = new SessionState();
 		replyScreen = new ReplyScreen();
 		addFriendScreen = new AddFriendScreen();
-		profileScreen = new SearchResultScreen();
-		menuScreen = new PromptScreen();
+		searchScreen = new SearchResultScreen();
+		noticeScreen = new PromptScreen();
 		friendList = new FriendList();
 	}
 
 	public void initScreens() {
 		addFriendScreen.initForms();
-		contactStore.buildCommands();
+		buddyList.buildCommands();
 		sessionState.init();
 		remarkStore.initCommands();
-		navigation.onIdle();
+		poller.onIdle();
 		chatStore.buildLabels();
 		replyScreen.initForms();
 	}
@@ -111,7 +111,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		if (paused) {
 			paused = false;
 			if ((pendingResume) && (!loggingIn)) {
-				navigation.showGame();
+				poller.showBuddyList();
 			} else {
 				display.setCurrent(previousScreen);
 			}
@@ -130,7 +130,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			helpCommand = new Command(strings.helpLabel, 1, 2);
 			showLoginForm();
 			strings.startWorker();
-			navigation.start();
+			poller.start();
 
 		}
 	}
@@ -149,7 +149,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	}
 
 	public void quitApp() {
-		navigation.stop();
+		poller.stop();
 		connection.stop();
 		destroyApp(false);
 		notifyDestroyed();
@@ -159,7 +159,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		resumeCount++;
 		if ((resumeCount > 1) && (loggingIn)) {
 			loggingIn = false;
-			navigation.showGame();
+			poller.showBuddyList();
 			resetProgress();
 		}
 	}
@@ -244,7 +244,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 
 	public void showRetryDialog(boolean showCancel) {
 		connection.deactivate();
-		navigation.endWait();
+		poller.endWait();
 		sessionState.clear();
 		buddyStore.clear();
 		if (showCancel) {
@@ -291,7 +291,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		}
 	}
 
-	public void showConfirmDialog() {
+	public void showHelp() {
 		showMessageForm(strings.helpTitle, strings.helpText, this,
 				this.backCommand, null);
 	}
@@ -342,7 +342,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 				showLoginForm();
 			if ((cmd != this.helpCommand) && (cmd != this.retryCommand))
 				return;
-			showConfirmDialog();
+			showHelp();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -357,14 +357,14 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		String RA = SettingsStore.getParam("RA", message);
 		if ((CMD.toUpperCase().equals("LOGIN")) && (RES.equals("0"))
 				&& (RS.equals("0"))) {
-			if (!navigation.firstQuery) {
-				connection.fetchList(navigation);
-				navigation.beginWait();
-				navigation.showGame();
+			if (!poller.firstQuery) {
+				connection.fetchList(poller);
+				poller.beginWait();
+				poller.showBuddyList();
 				return;
 			}
 			this.loginState = 1;
-			connection.fetchList(navigation);
+			connection.fetchList(poller);
 			if (this.qqNumber.equals(this.lastQQNumber)) {
 				if (SettingsStore.getFlag().equals("0"))
 					sessionState.applyDefaults();
