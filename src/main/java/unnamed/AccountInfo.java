@@ -3,9 +3,9 @@ package unnamed;
 class AccountInfo {
 	public String number = null;
 	public long id = 0L;
-	public String text = null;
-	public short state = 0;
-	public short flags = 0;
+	public String nickname = null;
+	public short face = 0;
+	public short status = 0;
 
 	public AccountInfo(String number) {
 		this.number = number;
@@ -14,6 +14,6 @@ class AccountInfo {
 		} catch (NumberFormatException e) {
 			this.id = 0L;
 		}
-		this.text = number;
+		this.nickname = number;
 	}
 }

@@ -6,8 +6,8 @@ import java.util.Vector;
 
 /**
  * Holds two lists behind one index space: indices 0 to 299 address primaryItems, indices from 300
- * upward address secondaryItems (index 302 is secondaryItems element 2). Each AccountInfo's flags
- * field is what getState returns and its state field is what getAge returns.
+ * upward address secondaryItems (index 302 is secondaryItems element 2). Each AccountInfo's status
+ * field is what getState returns and its face field is what getFace returns.
  */
 public class FriendList2
   implements TextCallback
@@ -78,8 +78,8 @@ public class FriendList2
 
   public void addStranger(String account) {
     AccountInfo info = new AccountInfo(account);
-    // Strangers start with flags 10, which isOnline counts as online.
-    info.flags = 10;
+    // Strangers start with status 10, which isOnline counts as online.
+    info.status = 10;
     this.secondaryItems.addElement(info);
     KQQMIDlet.searchScreen.requestInfoFor(account, null);
     this.secondaryCount += 1;
@@ -104,20 +104,20 @@ public class FriendList2
     return j;
   }
 
-  public int updateItems(String[] accounts, String[] nicknames, String[] stateValues, String[] flagValues)
+  public int updateItems(String[] accounts, String[] nicknames, String[] faceValues, String[] statusValues)
   {
     int i = accounts.length;
-    if ((i > 300) || (i != nicknames.length) || (i != stateValues.length) || (i != flagValues.length))
+    if ((i > 300) || (i != nicknames.length) || (i != faceValues.length) || (i != statusValues.length))
     {
       return -1;
     }
     int j = 0;
-    // Entries with a positive flags value whose uin sessionState does not list are set to flags 1
+    // Entries with a positive status whose uin sessionState does not list are set to status 1
     // before the new values are applied.
     while (j < this.primaryItems.size()) {
-      if ((KQQMIDlet.sessionState.indexOfChat(((AccountInfo)this.primaryItems.elementAt(j)).id) < 0) && (((AccountInfo)this.primaryItems.elementAt(j)).flags > 0))
+      if ((KQQMIDlet.sessionState.indexOfChat(((AccountInfo)this.primaryItems.elementAt(j)).id) < 0) && (((AccountInfo)this.primaryItems.elementAt(j)).status > 0))
       {
-        ((AccountInfo)this.primaryItems.elementAt(j)).flags = 1;
+        ((AccountInfo)this.primaryItems.elementAt(j)).status = 1;
       }
       j++;
     }
@@ -138,11 +138,11 @@ public class FriendList2
       // Matches found in secondaryItems have indices of 300 or more and fail this test, so only
       // primary entries are updated.
       if (k < this.primaryItems.size()) {
-        ((AccountInfo)this.primaryItems.elementAt(k)).text = SettingsStore.urlDecode(nicknames[j]);
-        // If flagValues parses but stateValues does not, flags is kept and state left unchanged.
+        ((AccountInfo)this.primaryItems.elementAt(k)).nickname = SettingsStore.urlDecode(nicknames[j]);
+        // If statusValues parses but faceValues does not, status is kept and face left unchanged.
         try {
-          ((AccountInfo)this.primaryItems.elementAt(k)).flags = Short.parseShort(flagValues[j]);
-          ((AccountInfo)this.primaryItems.elementAt(k)).state = Short.parseShort(stateValues[j]);
+          ((AccountInfo)this.primaryItems.elementAt(k)).status = Short.parseShort(statusValues[j]);
+          ((AccountInfo)this.primaryItems.elementAt(k)).face = Short.parseShort(faceValues[j]);
         }
         catch (NumberFormatException e)
         {
@@ -162,9 +162,9 @@ public class FriendList2
         return;
       }
       if (i < 300) {
-        ((AccountInfo)this.primaryItems.elementAt(i)).flags = Short.parseShort(value);
+        ((AccountInfo)this.primaryItems.elementAt(i)).status = Short.parseShort(value);
       } else {
-        ((AccountInfo)this.secondaryItems.elementAt(i - 300)).flags = Short.parseShort(value);
+        ((AccountInfo)this.secondaryItems.elementAt(i - 300)).status = Short.parseShort(value);
       }
     } catch (Exception e) {
     }
@@ -203,9 +203,9 @@ public class FriendList2
       return "";
     }
     if (index < 300) {
-      return ((AccountInfo)this.primaryItems.elementAt(index)).text;
+      return ((AccountInfo)this.primaryItems.elementAt(index)).nickname;
     }
-    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).text;
+    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).nickname;
   }
 
   public final short getState(int index)
@@ -215,21 +215,21 @@ public class FriendList2
       return 0;
     }
     if (index < 300) {
-      return ((AccountInfo)this.primaryItems.elementAt(index)).flags;
+      return ((AccountInfo)this.primaryItems.elementAt(index)).status;
     }
-    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).flags;
+    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).status;
   }
 
-  public final short getAge(int index)
+  public final short getFace(int index)
   {
     if ((index < 0) || ((index >= this.primaryItems.size()) && (index < 300)) || (index >= this.secondaryItems.size() + 300))
     {
       return 0;
     }
     if (index < 300) {
-      return ((AccountInfo)this.primaryItems.elementAt(index)).state;
+      return ((AccountInfo)this.primaryItems.elementAt(index)).face;
     }
-    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).state;
+    return ((AccountInfo)this.secondaryItems.elementAt(index - 300)).face;
   }
 
   /**
@@ -269,8 +269,8 @@ public class FriendList2
   }
 
   /**
-   * Round-robin search for a primary entry whose flags is 0, starting after the last one returned
-   * and wrapping once; null when every entry has a nonzero flags value.
+   * Round-robin search for a primary entry whose status is 0, starting after the last one returned
+   * and wrapping once; null when every entry has a nonzero status.
    */
   private String nextUnknownAccount() {
     for (int i = this.scanIndex; i < this.primaryItems.size(); i++) {
@@ -338,7 +338,7 @@ public class FriendList2
     }
   }
 
-  public void updateItemInfo(String account, boolean keepExisting, String text, String state)
+  public void updateItemInfo(String account, boolean keepExisting, String nickname, String face)
   {
     int i = indexOfAccount(account);
     if (i < 0)
@@ -346,32 +346,32 @@ public class FriendList2
       return;
     }
     try {
-      short s = Short.parseShort(state);
-      applyInfo(i, keepExisting, text, s);
+      short s = Short.parseShort(face);
+      applyInfo(i, keepExisting, nickname, s);
     }
     catch (Exception e) {
     }
   }
 
-  public void applyInfo(int index, boolean keepExisting, String text, short state) {
+  public void applyInfo(int index, boolean keepExisting, String nickname, short face) {
     if (index < 300) {
-      // A flags value of 0 is set to 1 so nextUnknownAccount stops picking the entry; an entry
-      // already known keeps its text and state when keepExisting is true.
-      if (((AccountInfo)this.primaryItems.elementAt(index)).flags == 0) {
-        ((AccountInfo)this.primaryItems.elementAt(index)).flags = 1;
+      // A status of 0 is set to 1 so nextUnknownAccount stops picking the entry; an entry
+      // already known keeps its nickname and face when keepExisting is true.
+      if (((AccountInfo)this.primaryItems.elementAt(index)).status == 0) {
+        ((AccountInfo)this.primaryItems.elementAt(index)).status = 1;
       }
       else {
         if (keepExisting)
           return;
       }
-      ((AccountInfo)this.primaryItems.elementAt(index)).text = text;
-      ((AccountInfo)this.primaryItems.elementAt(index)).state = state;
+      ((AccountInfo)this.primaryItems.elementAt(index)).nickname = nickname;
+      ((AccountInfo)this.primaryItems.elementAt(index)).face = face;
     } else {
       // Secondary entries are always overwritten, whatever keepExisting says.
       int i = index - 300;
-      ((AccountInfo)this.secondaryItems.elementAt(i)).flags = 1;
-      ((AccountInfo)this.secondaryItems.elementAt(i)).text = text;
-      ((AccountInfo)this.secondaryItems.elementAt(i)).state = state;
+      ((AccountInfo)this.secondaryItems.elementAt(i)).status = 1;
+      ((AccountInfo)this.secondaryItems.elementAt(i)).nickname = nickname;
+      ((AccountInfo)this.secondaryItems.elementAt(i)).face = face;
     }
   }
 
@@ -408,7 +408,7 @@ public class FriendList2
   public int isOnline(int index)
   {
     short s = getState(index);
-    // Only flags 10 and 30 count as online.
+    // Only status 10 and 30 count as online.
     if ((s != 10) && (s != 30)) {
       return 0;
     }

@@ -189,8 +189,8 @@ public class ItemListCanvas extends Canvas implements CommandListener
                   if(uin > 0)
                   {
                      int index = KQQMIDlet.buddyStore.indexOfUin(uin);
-                     short age = KQQMIDlet.buddyStore.getAge(index);
-                     icon = sprites.getEmoticon(age, 10);
+                     short face = KQQMIDlet.buddyStore.getFace(index);
+                     icon = sprites.getEmoticon(face, 10);
                      g.drawImage(icon, 2, listBarY, Graphics.TOP|Graphics.LEFT);
                   }
                }
@@ -225,7 +225,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
          int cursPosY = (baseOffset)+(cursGridPos * rowHeight);           
          int cursPosX = 10;
          short state = KQQMIDlet.buddyStore.getState(visibleIds[rowSlot]);
-         short age = KQQMIDlet.buddyStore.getAge(visibleIds[rowSlot]);
+         short face = KQQMIDlet.buddyStore.getFace(visibleIds[rowSlot]);
          // background for focused row.
          if(cursorRow == rowSlot)
             g.setColor(0x0000FF);
@@ -242,7 +242,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
             cursPosX += iconBouncePattern[bounceIndex][0];
             cursPosY += iconBouncePattern[bounceIndex][1];
          }
-         icon = sprites.getEmoticon(age, state);
+         icon = sprites.getEmoticon(face, state);
          g.drawImage(icon, cursPosX, cursPosY, Graphics.TOP|Graphics.LEFT);
 
          // text

@@ -147,8 +147,8 @@ public class ServerPoller extends TimerTask implements TextCallback
             String statCount = SettingsStore.getParam("SN", body);
 
             String csvAccount = SettingsStore.getParam("UN", body);
-            String csvState   = SettingsStore.getParam("FC", body);
-            String csvAge     = SettingsStore.getParam("ST", body);
+            String csvFace    = SettingsStore.getParam("FC", body);
+            String csvStatus  = SettingsStore.getParam("ST", body);
             String csvNick    = SettingsStore.getParam("NK", body);
 
             // A non-numeric SN throws NumberFormatException, which is swallowed: the reply is
@@ -163,19 +163,19 @@ public class ServerPoller extends TimerTask implements TextCallback
                // dropped and nothing is updated.
                if(paramCount != expectedCount) return;
 
-               String[] states = new String[expectedCount];
-               paramCount = SettingsStore.splitCsv(states, csvState);
+               String[] faces = new String[expectedCount];
+               paramCount = SettingsStore.splitCsv(faces, csvFace);
                if(paramCount != expectedCount) return;
 
-               String[] ages = new String[expectedCount];
-               paramCount = SettingsStore.splitCsv(ages, csvAge);
+               String[] statuses = new String[expectedCount];
+               paramCount = SettingsStore.splitCsv(statuses, csvStatus);
                if(paramCount != expectedCount) return;
 
                String[] nicks = new String[expectedCount];
                paramCount = SettingsStore.splitCsv(nicks, csvNick);
                if(paramCount != expectedCount) return;
 
-               if(KQQMIDlet.buddyStore.updateItems(accounts, nicks, states, ages) < 0)
+               if(KQQMIDlet.buddyStore.updateItems(accounts, nicks, faces, statuses) < 0)
                   return;
 
             }

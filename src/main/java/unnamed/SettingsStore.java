@@ -535,14 +535,14 @@ public class SettingsStore {
             dos.writeUTF(KQQMIDlet.connection.getUin());
 
             for (int i = 0; i < vec.size(); i++) {
-                // Entries whose flags are 0 are not saved.
-                if (((AccountInfo) vec.elementAt(i)).flags == 0) {
+                // Entries whose status is 0 are not saved.
+                if (((AccountInfo) vec.elementAt(i)).status == 0) {
                     continue;
                 }
 
                 dos.writeLong(((AccountInfo) vec.elementAt(i)).id);
-                dos.writeUTF(((AccountInfo) vec.elementAt(i)).text);
-                dos.writeShort(((AccountInfo) vec.elementAt(i)).state);
+                dos.writeUTF(((AccountInfo) vec.elementAt(i)).nickname);
+                dos.writeShort(((AccountInfo) vec.elementAt(i)).face);
             }
 
             // a zero id ends the list

@@ -24,7 +24,7 @@ public class StatusAndNamesTest {
         FriendList2 buddies = KQQMIDlet.buddyStore;
         int carol = buddies.indexOfUin(10003L);
         assertEquals(10, buddies.getState(carol));
-        assertEquals(9, buddies.getAge(carol));
+        assertEquals(9, buddies.getFace(carol));
         assertEquals(1, buddies.isOnline(carol));
         assertEquals(0, buddies.isOnline(buddies.indexOfUin(10002L)));
         waitForName(10002L, "Bob");
