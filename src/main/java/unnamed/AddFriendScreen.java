@@ -9,23 +9,23 @@ import javax.microedition.lcdui.TextBox;
 
 public class AddFriendScreen implements CommandListener, TextCallback {
 	private Command selectCommand = null;
-	private Command okCommand = null;
-	private Command cancelCommand = null;
+	private Command closeCommand = null;
+	private Command backCommand = null;
 	private TextBox textBox = null;
 	private String currentNumber = null;
 	private Displayable returnScreen = null;
-	private TextBox nameBox;
-	private Command nameCommand;
-	private Command saveNameCommand;
+	private TextBox noteBox;
+	private Command writeCommand;
+	private Command sendNoteCommand;
 	private boolean initialized = false;
 
 	public void initForms() {
 		this.selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
-		this.okCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
-		this.cancelCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
+		this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
+		this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
 		this.textBox = new TextBox(KQQMIDlet.strings.numberLabel, "0", 10, 2);
 		this.textBox.addCommand(this.selectCommand);
-		this.textBox.addCommand(this.okCommand);
+		this.textBox.addCommand(this.closeCommand);
 		this.textBox.setCommandListener(this);
 	}
 
@@ -48,7 +48,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 			}
 			KQQMIDlet.connection.addToList(this.currentNumber, this);
 			KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle,
-					KQQMIDlet.strings.pleaseWaitText, this, this.okCommand, null);
+					KQQMIDlet.strings.pleaseWaitText, this, this.closeCommand, null);
 		}
 	}
 
@@ -87,29 +87,29 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 				}
 				KQQMIDlet.connection.addToList(this.currentNumber, this);
 				KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle,
-						KQQMIDlet.strings.pleaseWaitText, this, this.okCommand,
+						KQQMIDlet.strings.pleaseWaitText, this, this.closeCommand,
 						null);
 			}
 
-			if ((command != this.okCommand)
-					&& (command != this.cancelCommand)) {
-				if (command == this.nameCommand) {
-					this.nameBox = new TextBox(KQQMIDlet.strings.noteTitle,
+			if ((command != this.closeCommand)
+					&& (command != this.backCommand)) {
+				if (command == this.writeCommand) {
+					this.noteBox = new TextBox(KQQMIDlet.strings.noteTitle,
 							"", 40, 0);
-					this.saveNameCommand = new Command(
+					this.sendNoteCommand = new Command(
 							KQQMIDlet.strings.okLabel, 1, 1);
 
-					this.nameBox.addCommand(this.saveNameCommand);
-					this.nameBox.addCommand(this.okCommand);
-					this.nameBox.setCommandListener(this);
+					this.noteBox.addCommand(this.sendNoteCommand);
+					this.noteBox.addCommand(this.closeCommand);
+					this.noteBox.setCommandListener(this);
 
-					KQQMIDlet.display.setCurrent(this.nameBox);
+					KQQMIDlet.display.setCurrent(this.noteBox);
 					return;
 				}
-				if (command != this.saveNameCommand)
+				if (command != this.sendNoteCommand)
 					return;
 
-				String s = this.nameBox.getString();
+				String s = this.noteBox.getString();
 				KQQMIDlet.connection.ackAddToList(this.currentNumber, "2",
 						SettingsStore.urlEncode(s), this);
 
@@ -138,7 +138,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 								.showMessageForm(KQQMIDlet.strings.chatTitle,
 										KQQMIDlet.strings.getText(
 												5, this.currentNumber), this,
-										this.cancelCommand, null);
+										this.backCommand, null);
 						KQQMIDlet.buddyStore.addItem(this.currentNumber);
 						KQQMIDlet.buddyStore.refreshBuddy(this.currentNumber);
 						KQQMIDlet.poller
@@ -148,13 +148,13 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 								this.currentNumber, null);
 					} else
 						if (SettingsStore.getParam("CD", message).equals("1")) {
-							this.nameCommand = new Command(
+							this.writeCommand = new Command(
 									KQQMIDlet.strings.writeLabel, 1, 1);
 							KQQMIDlet.INSTANCE
 									.showMessageForm(KQQMIDlet.strings.chatTitle,
 											KQQMIDlet.strings.getText(
 													50, this.currentNumber), this,
-											this.nameCommand, this.okCommand);
+											this.writeCommand, this.closeCommand);
 						} else if (SettingsStore.getParam("CD", message)
 								.equals("2"))
 							KQQMIDlet.INSTANCE

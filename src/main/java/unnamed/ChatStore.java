@@ -16,39 +16,39 @@ import javax.microedition.lcdui.List;
 public class ChatStore implements CommandListener, TextCallback {
     private final int modeMain = 0;
     private final int modeSubList = 1;
-    private final int actionChatLog = 2;
-    private final int actionSendMessage = 3;
-    private final int actionQueryStatus = 4;
-    private final int actionRefresh = 5;
-    private final int actionFinger = 6;
+    private final int actionFindUsers = 2;
+    private final int actionAddFriend = 3;
+    private final int actionReadMessages = 4;
+    private final int actionSound = 5;
+    private final int actionBlacklist = 6;
     private final int actionPrivacy = 7;
-    private final int actionBlock = 8;
-    private final int actionNotify = 9;
-    private final int actionEditInfo = 10;
-    private final int actionDelete = 11;
-    private final int actionAddFriend = 12;
-    private final int actionRename = 13;
-    private final int actionMove = 14;
-    private final int actionSearch = 15;
-    private final int actionSetGroup = 16;
+    private final int actionAbout = 8;
+    private final int actionStatus = 9;
+    private final int actionSendMessage = 10;
+    private final int actionReadChat = 11;
+    private final int actionViewInfo = 12;
+    private final int actionHistory = 13;
+    private final int actionDeleteBuddy = 14;
+    private final int actionAddAsBuddy = 15;
+    private final int actionAddToBlacklist = 16;
     /**
      * These status action ids sit apart from 0..16 so that runSelected can tell them apart from
      * the menu actions.
      */
-    private final int timeoutTen = 50;
-    private final int timeoutThirty = 51;
-    private final int timeoutForty = 52;
+    private final int actionOnline = 50;
+    private final int actionAway = 51;
+    private final int actionInvisible = 52;
 
     private List menuList = null;
     private String[] mainLabels = null;
     private String[] subLabels = null;
     private String[] extraLabels = null;
-    private String[] settingLabels = null;
+    private String[] statusLabels = null;
     private int screenMode = 0;
     private int[] commandIds = new int[12];
     private long selectedId = 0L;
     protected Command selectCommand = null;
-    protected Command chatCommand = null;
+    protected Command deleteCommand = null;
     protected Command backCommand = null;
     protected Command closeCommand = null;
     protected Command cancelCommand = null;
@@ -77,13 +77,13 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.strings.deleteBuddyLabel,
                 KQQMIDlet.strings.addToBlacklistLabel
         };
-        settingLabels = new String[]{
+        statusLabels = new String[]{
                 KQQMIDlet.strings.onlineLabel,
                 KQQMIDlet.strings.awayLabel,
                 KQQMIDlet.strings.invisibleLabel
         };
         selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
-        chatCommand = new Command(KQQMIDlet.strings.deleteLabel, 1, 1);
+        deleteCommand = new Command(KQQMIDlet.strings.deleteLabel, 1, 1);
         backCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
         closeCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
         cancelCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
@@ -97,7 +97,7 @@ public class ChatStore implements CommandListener, TextCallback {
     public void commandAction(Command command, Displayable displayable) {
         if (command == selectCommand) {
             runSelected();
-        } else if (command == chatCommand) {
+        } else if (command == deleteCommand) {
             // Navigation goes back before the request is queued.
             KQQMIDlet.poller.showBuddyList();
             openChat(Long.toString(selectedId));
@@ -117,20 +117,20 @@ public class ChatStore implements CommandListener, TextCallback {
             case modeSubList:
                 showScreen(modeSubList);
                 break;
-            case actionChatLog:
+            case actionFindUsers:
                 KQQMIDlet.searchScreen.start();
                 break;
-            case actionSendMessage:
+            case actionAddFriend:
                 KQQMIDlet.addFriendScreen.show(KQQMIDlet.poller.getCanvas(), null);
                 break;
-            case actionQueryStatus:
+            case actionReadMessages:
                 KQQMIDlet.sessionState.showChat(false, 0L);
                 break;
-            case actionRefresh:
+            case actionSound:
                 KQQMIDlet.sessionState.toggle();
                 KQQMIDlet.poller.showBuddyList();
                 break;
-            case actionFinger:
+            case actionBlacklist:
                 KQQMIDlet.friendList.show();
                 break;
             case actionPrivacy:
@@ -138,50 +138,50 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.buddyList.setStatusText(KQQMIDlet.strings.passwordForgottenText);
                 KQQMIDlet.poller.showBuddyList();
                 break;
-            case actionBlock:
-                // Modes 8 and 9 are extra screens handled in showScreen.
-                showScreen(8);
+            case actionAbout:
+                // The about and status screens are extra modes handled in showScreen.
+                showScreen(actionAbout);
                 break;
-            case actionNotify:
-                showScreen(9);
+            case actionStatus:
+                showScreen(actionStatus);
                 break;
-            case actionEditInfo:
+            case actionSendMessage:
                 KQQMIDlet.replyScreen.open(selectedId, false);
                 break;
-            case actionDelete:
+            case actionReadChat:
                 KQQMIDlet.sessionState.showChat(true, selectedId);
                 break;
-            case actionAddFriend:
+            case actionViewInfo:
                 KQQMIDlet.poller.showBuddyList();
                 KQQMIDlet.searchScreen.requestInfoFor(Long.toString(selectedId), KQQMIDlet.poller.getCanvas());
                 break;
-            case actionRename:
+            case actionHistory:
                 KQQMIDlet.remarkStore.open(selectedId);
                 break;
-            case actionMove:
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.getText(126, "" + selectedId), this, chatCommand, cancelCommand);
+            case actionDeleteBuddy:
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.getText(126, "" + selectedId), this, deleteCommand, cancelCommand);
                 break;
-            case actionSearch:
+            case actionAddAsBuddy:
                 KQQMIDlet.poller.showBuddyList();
                 KQQMIDlet.addFriendScreen.show(KQQMIDlet.poller.getCanvas(), Long.toString(selectedId));
                 break;
-            case actionSetGroup:
+            case actionAddToBlacklist:
                 KQQMIDlet.friendList.addEntry(Long.toString(selectedId), "");
                 break;
-            case timeoutTen:
+            case actionOnline:
                 // Local status is updated right away without waiting for the server response.
                 KQQMIDlet.connection.changeStatus("10", this);
-                KQQMIDlet.buddyList.setSignalLevel(10);
+                KQQMIDlet.buddyList.setMyStatus(10);
                 KQQMIDlet.poller.showBuddyList();
                 break;
-            case timeoutThirty:
+            case actionAway:
                 KQQMIDlet.connection.changeStatus("30", this);
-                KQQMIDlet.buddyList.setSignalLevel(30);
+                KQQMIDlet.buddyList.setMyStatus(30);
                 KQQMIDlet.poller.showBuddyList();
                 break;
-            case timeoutForty:
+            case actionInvisible:
                 KQQMIDlet.connection.changeStatus("40", this);
-                KQQMIDlet.buddyList.setSignalLevel(40);
+                KQQMIDlet.buddyList.setMyStatus(40);
                 KQQMIDlet.poller.showBuddyList();
                 break;
         }
@@ -201,22 +201,22 @@ public class ChatStore implements CommandListener, TextCallback {
         switch (mode) {
             case modeMain:
                 menuList = new List(KQQMIDlet.strings.menuTitle, Choice.IMPLICIT, mainLabels, null);
-                boolean omitSend = false;
-                boolean omitAdd = false;
+                boolean omitBuddy = false;
+                boolean omitRead = false;
                 int index = 0;
                 // The main menu starts with all 9 labels, and rows are dropped only after the ids
                 // are assigned.
                 if (selectedId == 0L) {
-                    omitSend = true;
+                    omitBuddy = true;
                 } else {
                     commandIds[index++] = modeSubList;
                 }
-                commandIds[index++] = actionChatLog;
-                commandIds[index++] = actionSendMessage;
+                commandIds[index++] = actionFindUsers;
+                commandIds[index++] = actionAddFriend;
                 if (KQQMIDlet.sessionState.count() == 0) {
-                    omitAdd = true;
+                    omitRead = true;
                 } else {
-                    commandIds[index++] = actionQueryStatus;
+                    commandIds[index++] = actionReadMessages;
                 }
                 if (!KQQMIDlet.sessionState.isEnabled()) {
                     // Row 4 is relabelled before any delete, so index 4 still refers to the
@@ -225,14 +225,14 @@ public class ChatStore implements CommandListener, TextCallback {
                 }
                 // Row 3 is deleted before row 0 so the higher index is not shifted by the earlier
                 // removal.
-                if (omitAdd) {
+                if (omitRead) {
                     menuList.delete(3);
                 }
-                if (omitSend) {
+                if (omitBuddy) {
                     menuList.delete(0);
                 }
                 // the remaining entries map to consecutive action ids
-                int nextId = actionRefresh;
+                int nextId = actionSound;
                 while (true) {
                     if (index >= 12) {
                         break;
@@ -249,46 +249,46 @@ public class ChatStore implements CommandListener, TextCallback {
                 // Row 0 switches between two actions depending on whether the contact is in
                 // sessionState.
                 if (KQQMIDlet.sessionState.indexOfChat(selectedId) >= 0) {
-                    commandIds[0] = actionDelete;
+                    commandIds[0] = actionReadChat;
                     menuList.set(0, KQQMIDlet.strings.readChatLabel, null);
                 } else {
-                    commandIds[0] = actionEditInfo;
+                    commandIds[0] = actionSendMessage;
                     menuList.set(0, KQQMIDlet.strings.sendMessageLabel, null);
                 }
-                commandIds[1] = actionAddFriend;
-                commandIds[2] = actionRename;
+                commandIds[1] = actionViewInfo;
+                commandIds[2] = actionHistory;
                 if (KQQMIDlet.buddyList.sourceType == 1) {
-                    commandIds[3] = actionMove;
+                    commandIds[3] = actionDeleteBuddy;
                 } else {
-                    commandIds[3] = actionSearch;
+                    commandIds[3] = actionAddAsBuddy;
                     menuList.set(3, KQQMIDlet.strings.addAsBuddyLabel, null);
                 }
-                commandIds[4] = actionSetGroup;
+                commandIds[4] = actionAddToBlacklist;
                 break;
             // This form returns early, since the list selection below applies only to menuList.
-            case 8:
+            case actionAbout:
                 infoForm = new Form(KQQMIDlet.strings.aboutLabel);
                 infoForm.append(KQQMIDlet.strings.aboutText);
                 infoForm.addCommand(backCommand);
                 infoForm.setCommandListener(this);
                 KQQMIDlet.display.setCurrent(infoForm);
                 return;
-            case 9:
+            case actionStatus:
                 // Only statuses other than the current one are listed, so there are always at
                 // least two rows and selecting row 0 below is valid.
                 menuList = new List(KQQMIDlet.strings.myStatusLabel, Choice.IMPLICIT);
                 int entryIndex = 0;
-                if (KQQMIDlet.buddyList.signalLevel != 10) {
-                    commandIds[entryIndex++] = timeoutTen;
-                    menuList.append(settingLabels[0], null);
+                if (KQQMIDlet.buddyList.myStatus != 10) {
+                    commandIds[entryIndex++] = actionOnline;
+                    menuList.append(statusLabels[0], null);
                 }
-                if (KQQMIDlet.buddyList.signalLevel != 30) {
-                    commandIds[entryIndex++] = timeoutThirty;
-                    menuList.append(settingLabels[1], null);
+                if (KQQMIDlet.buddyList.myStatus != 30) {
+                    commandIds[entryIndex++] = actionAway;
+                    menuList.append(statusLabels[1], null);
                 }
-                if (KQQMIDlet.buddyList.signalLevel != 40) {
-                    commandIds[entryIndex++] = timeoutForty;
-                    menuList.append(settingLabels[2], null);
+                if (KQQMIDlet.buddyList.myStatus != 40) {
+                    commandIds[entryIndex++] = actionInvisible;
+                    menuList.append(statusLabels[2], null);
                 }
                 menuList.addCommand(backCommand);
                 menuList.setCommandListener(this);

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public class FriendList implements CommandListener {
-	protected Command showCommand = null;
+	protected Command confirmCommand = null;
 	protected Command backCommand = null;
-	protected Command addCommand = null;
-	private List prompt = null;
+	protected Command listBackCommand = null;
+	private List list = null;
 	private long[] friendArray = new long[10];
 	private int friendCount = 0;
 	private boolean dirty = false;
@@ -66,45 +66,45 @@ public class FriendList implements CommandListener {
 
 	public void show() {
 		this.dirty = false;
-		this.addCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
-		this.prompt = new List(KQQMIDlet.strings.blacklistTitle, 3);
-		this.prompt.addCommand(this.addCommand);
-		this.prompt.setCommandListener(this);
+		this.listBackCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
+		this.list = new List(KQQMIDlet.strings.blacklistTitle, 3);
+		this.list.addCommand(this.listBackCommand);
+		this.list.setCommandListener(this);
 		for (int i = 0; i < this.entries.size() / 1; i++)
-			this.prompt.append((String) this.entries.elementAt(i * 1), null);
-		KQQMIDlet.display.setCurrent(this.prompt);
+			this.list.append((String) this.entries.elementAt(i * 1), null);
+		KQQMIDlet.display.setCurrent(this.list);
 	}
 
 	public void commandAction(Command cmd, Displayable cd) {
 		try {
 			if (cmd == List.SELECT_COMMAND) {
-				int i = this.prompt.getSelectedIndex();
-				this.showCommand = new Command(KQQMIDlet.strings.okLabel,
+				int i = this.list.getSelectedIndex();
+				this.confirmCommand = new Command(KQQMIDlet.strings.okLabel,
 						1, 1);
 				this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 1);
 
 				KQQMIDlet.INSTANCE.showMessageForm(
 						KQQMIDlet.strings.chatTitle,
 						KQQMIDlet.strings.getText(128, "" + this.friendArray[i]),
-						this, this.showCommand, this.backCommand);
+						this, this.confirmCommand, this.backCommand);
 				return;
 			}
 
-			if (cmd == this.showCommand) {
-				int i = this.prompt.getSelectedIndex();
+			if (cmd == this.confirmCommand) {
+				int i = this.list.getSelectedIndex();
 				String entry = (String) this.entries.elementAt(1 * i);
 				removeAt(i);
-				this.prompt.delete(i);
-				KQQMIDlet.display.setCurrent(this.prompt);
+				this.list.delete(i);
+				KQQMIDlet.display.setCurrent(this.list);
 				if (!KQQMIDlet.buddyList.isValid(entry)) {
-					KQQMIDlet.addFriendScreen.show(this.prompt, entry);
+					KQQMIDlet.addFriendScreen.show(this.list, entry);
 				}
 			} else if (cmd == this.backCommand) {
-				KQQMIDlet.display.setCurrent(this.prompt);
+				KQQMIDlet.display.setCurrent(this.list);
 			} else {
-				if (cmd != this.addCommand)
+				if (cmd != this.listBackCommand)
 					return;
-				this.prompt = null;
+				this.list = null;
 				KQQMIDlet.poller.showBuddyList();
 				if (this.dirty) {
 					KQQMIDlet.buddyList.reload();

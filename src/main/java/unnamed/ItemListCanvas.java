@@ -39,10 +39,10 @@ public class ItemListCanvas extends Canvas implements CommandListener
     */
    private int height = 120;
 
-   protected Command favoriteCommand = null;
    protected Command menuCommand = null;
+   protected Command exitCommand = null;
    protected Command backCommand = null;
-   protected Command confirmCommand = null;
+   protected Command logoutCommand = null;
    private int animFrame = 0;
 
    /// filter setting, toggled between 1 and 0 with the star key.
@@ -50,10 +50,10 @@ public class ItemListCanvas extends Canvas implements CommandListener
    /// which list is shown: 1 = primary list, 2 = secondary list.
    public int sourceType = 1; 
 
-   /// level shown by the icon at the right of the status bar.
-   public int signalLevel = 10;
+   /// own status (10, 30 or 40), shown by the icon at the right of the status bar.
+   public int myStatus = 10;
    /// state of the status bar: 0 = hidden, 1 = list name, 2 = connection text.
-   private int pressState = 1;
+   private int statusBarMode = 1;
    /// status text to display, shown for n frames then listBar will return.
    private String statusText = null;
    private int statusTimer = 0;
@@ -89,22 +89,22 @@ public class ItemListCanvas extends Canvas implements CommandListener
 
    public void buildCommands()
    {
-      favoriteCommand = new Command(KQQMIDlet.strings.menuLabel, Command.SCREEN, 1);
-      menuCommand = new Command(KQQMIDlet.strings.exitLabel, Command.BACK, 2);
+      menuCommand = new Command(KQQMIDlet.strings.menuLabel, Command.SCREEN, 1);
+      exitCommand = new Command(KQQMIDlet.strings.exitLabel, Command.BACK, 2);
       backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
-      confirmCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+      logoutCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
 
+      addCommand(exitCommand);
       addCommand(menuCommand);
-      addCommand(favoriteCommand);
       setCommandListener(this);
  
       sprites = new EmoticonLoader();
       sprites.startLoading();
    }
 
-   public void setSignalLevel(int level)
+   public void setMyStatus(int status)
    {
-      signalLevel = level;
+      myStatus = status;
    }
 
    public void setStatusText(String text)
@@ -119,19 +119,19 @@ public class ItemListCanvas extends Canvas implements CommandListener
     */
    public void cycleState()
    {
-      switch(pressState)
+      switch(statusBarMode)
       { 
       case 0: 
-         pressState = 1;
+         statusBarMode = 1;
          // the status bar takes one row of the page again
          --pageRows;
          updateWindow();
          break;
       case 1: 
-         pressState = 2; 
+         statusBarMode = 2; 
          break;
       default:
-         pressState = 1;
+         statusBarMode = 1;
          break;
       }
    
@@ -166,14 +166,14 @@ public class ItemListCanvas extends Canvas implements CommandListener
          g.drawString(statusText, 25, listBarY+1 , Graphics.TOP|Graphics.LEFT);
       }
       else {
-         if(pressState > 0) {
+         if(statusBarMode > 0) {
             listBarX = 0;
             listBarY = height - footerHeight;
             g.setColor(0x0000ff);
             g.fillRect(listBarX, listBarY, listBarWidth, listBarHeight);
-            // signalLevel 10 maps to icon 0, 20 to icon 1, and so on; below 10 the index is
+            // myStatus 10 maps to icon 0, 20 to icon 1, and so on; below 10 the index is
             // negative.
-            icon = sprites.getSysIcon(signalLevel/10 - 1);
+            icon = sprites.getSysIcon(myStatus/10 - 1);
             g.drawImage(icon, width - 16, listBarY, Graphics.TOP|Graphics.LEFT);
 
             // Frames 2 and 3 of each 4-frame cycle, so the indicator blinks once per second.
@@ -196,7 +196,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
                }
             }
             g.setColor(0x000000);
-            if (pressState == 1)
+            if (statusBarMode == 1)
             {
                if(sourceType == 1) 
                {
@@ -267,7 +267,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
       // Clears whatever lies between the last row and the status bar, or down to the bottom when
       // the bar is hidden.
       int emptyAreaHeight = (height - footerHeight) - (contentHeight);
-      if (pressState == 0)
+      if (statusBarMode == 0)
          emptyAreaHeight += (footerHeight);
       if (emptyAreaHeight > 0)
       {
@@ -304,7 +304,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
             pageDown();
             break;
          case Canvas.KEY_NUM5: 
-            requestList();
+            readMessages();
             break;
          case Canvas.KEY_NUM6: 
             jumpToBottom(); 
@@ -409,7 +409,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
    {
       try
       {
-         if(cmd == favoriteCommand)
+         if(cmd == menuCommand)
          {
             int uinIndex = getSelectedId();
             if(uinIndex >= 0)
@@ -418,9 +418,9 @@ public class ItemListCanvas extends Canvas implements CommandListener
                KQQMIDlet.chatStore.showUser(0);
             return;
          }
-         if(cmd == menuCommand)
+         if(cmd == exitCommand)
          {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.logoutPrompt,  this, confirmCommand, backCommand);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.chatTitle, KQQMIDlet.strings.logoutPrompt,  this, logoutCommand, backCommand);
             return;
          }
          if(cmd == backCommand)
@@ -429,7 +429,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
             return;
          }
          // Logout order: local state is cleared before logging out, then the buddy store is saved.
-         if(cmd == confirmCommand)
+         if(cmd == logoutCommand)
          {
             KQQMIDlet.buddyStore.deactivate();
             KQQMIDlet.sessionState.clear();
@@ -699,7 +699,7 @@ public class ItemListCanvas extends Canvas implements CommandListener
    }
 
    /// Ask the session state to show a chat, with no buddy given.
-   public void requestList()
+   public void readMessages()
    { 
       KQQMIDlet.sessionState.showChat(false, 0L);
    }

@@ -16,15 +16,15 @@ import javax.microedition.lcdui.TextField;
 public class PromptScreen implements CommandListener, TextCallback
 {
    protected Command viewCommand = null;
-   protected Command sendCommand = null;
+   protected Command addCommand = null;
    protected Command rejectCommand = null;
-   protected Command replyCommand = null;
-   protected Command exitCommand = null;
+   protected Command acceptCommand = null;
+   protected Command closeCommand = null;
    protected Command returnCommand = null;
    protected Command dismissCommand = null;
 
    private Form form = null;
-   private String itemId = null;
+   private String senderAccount = null;
 
    private TextBox inputBox;
    private Command submitCommand;
@@ -34,21 +34,21 @@ public class PromptScreen implements CommandListener, TextCallback
    public void buildCommands()
    {
       viewCommand = new Command(KQQMIDlet.strings.viewLabel, Command.SCREEN, 2);
-      sendCommand = new Command(KQQMIDlet.strings.addLabel, Command.SCREEN, 2);
+      addCommand = new Command(KQQMIDlet.strings.addLabel, Command.SCREEN, 2);
       rejectCommand = new Command(KQQMIDlet.strings.rejectLabel, Command.SCREEN, 1);
-      replyCommand = new Command(KQQMIDlet.strings.acceptLabel, Command.SCREEN, 1);
-      exitCommand    = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
+      acceptCommand = new Command(KQQMIDlet.strings.acceptLabel, Command.SCREEN, 1);
+      closeCommand    = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
       returnCommand    = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
       dismissCommand    = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
 
       form = new Form(KQQMIDlet.strings.noticeTitle);
-      form.addCommand(exitCommand);
+      form.addCommand(closeCommand);
       form.setCommandListener(this);
    }
 
    /**
     * Types outside 1-4 do nothing. Types 1 and 2 append to the shared form, so the text
-    * accumulates until exitCommand clears it.
+    * accumulates until closeCommand clears it.
     */
    public void show(int type, String sender, String content)
    {
@@ -62,21 +62,21 @@ public class PromptScreen implements CommandListener, TextCallback
       switch(type)
       {
       case 1:
-         itemId = sender;
+         senderAccount = sender;
          form.append(KQQMIDlet.strings.fillUserName(KQQMIDlet.strings.friendAddedFormat, sender));
          form.addCommand(viewCommand);
-         form.addCommand(sendCommand);
+         form.addCommand(addCommand);
          KQQMIDlet.display.setCurrent(form);
          break;
 
       case 2:
-         itemId = sender;
+         senderAccount = sender;
          form.append(KQQMIDlet.strings.getText(12, sender) + "\n" + 
                content);
          form.addCommand(rejectCommand);
-         form.addCommand(replyCommand);
+         form.addCommand(acceptCommand);
          form.addCommand(viewCommand);
-         form.addCommand(sendCommand);
+         form.addCommand(addCommand);
          KQQMIDlet.display.setCurrent(form);
          break;
 
@@ -99,28 +99,28 @@ public class PromptScreen implements CommandListener, TextCallback
    {
       try
       {
-         if(cmd == sendCommand)
+         if(cmd == addCommand)
          {
             // Removed so that the same add-friend request cannot be sent twice from this form.
-            form.removeCommand(sendCommand);
-            KQQMIDlet.addFriendScreen.show(form, itemId);
+            form.removeCommand(addCommand);
+            KQQMIDlet.addFriendScreen.show(form, senderAccount);
             return;
          }
          if(cmd == viewCommand)
          {
-            KQQMIDlet.searchScreen.requestInfoFor(itemId, form);
+            KQQMIDlet.searchScreen.requestInfoFor(senderAccount, form);
             return;
          }
          if(cmd == rejectCommand)
          {
-            // Reject and reply are mutually exclusive answers; both are removed once either is
+            // Reject and accept are mutually exclusive answers; both are removed once either is
             // used.
             form.removeCommand(rejectCommand);
-            form.removeCommand(replyCommand);
-            KQQMIDlet.connection.ackAddToList(itemId, "0", "", this);
+            form.removeCommand(acceptCommand);
+            KQQMIDlet.connection.ackAddToList(senderAccount, "0", "", this);
             return;
          }
-         if(cmd == replyCommand)
+         if(cmd == acceptCommand)
          {
             inputBox = new TextBox(KQQMIDlet.strings.noteTitle, "", 40, TextField.ANY);
             submitCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
@@ -131,15 +131,15 @@ public class PromptScreen implements CommandListener, TextCallback
             return;
          }
          // Leaves the form empty and without per-event commands so the next show() starts fresh;
-         // exitCommand itself stays.
-         if(cmd == exitCommand)
+         // closeCommand itself stays.
+         if(cmd == closeCommand)
          {
             KQQMIDlet.searchScreen.restoreReturnScreen(form);
             SettingsStore.clearForm(form);
-            form.removeCommand(sendCommand);
+            form.removeCommand(addCommand);
             form.removeCommand(rejectCommand);
             form.removeCommand(viewCommand);
-            form.removeCommand(replyCommand);
+            form.removeCommand(acceptCommand);
             // The form is cleared while still shown, so the emulator's soft keys follow the list.
             KQQMIDlet.poller.showBuddyList();
             return;
@@ -157,11 +157,11 @@ public class PromptScreen implements CommandListener, TextCallback
          if(cmd == submitCommand)
          {
             String content = inputBox.getString();
-            // The reply text is URL-encoded because it travels as a request parameter; "1"
+            // The note is URL-encoded because it travels as a request parameter; "1"
             // accepts, "0" in the reject path declines.
-            KQQMIDlet.connection.ackAddToList(itemId, "1", SettingsStore.urlEncode(content), this);
+            KQQMIDlet.connection.ackAddToList(senderAccount, "1", SettingsStore.urlEncode(content), this);
             form.removeCommand(rejectCommand);
-            form.removeCommand(replyCommand);
+            form.removeCommand(acceptCommand);
             KQQMIDlet.display.setCurrent(form);
             return;
          }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.List;
 public class SearchResultScreen
   implements CommandListener, TextCallback
 {
-  protected Command detailCommand = null;
+  protected Command addCommand = null;
   protected Command previousCommand = null;
   protected Command nextCommand = null;
   protected Command backCommand = null;
@@ -26,10 +26,10 @@ public class SearchResultScreen
   private Vector pendingResponses = new Vector();
   int currentIndex;
   int pageCount;
-  private final int modeFirst = 0;
-  private final int modeSecond = 1;
-  private final int modeThird = 2;
-  private int mode;
+  private final int stepRegion = 0;
+  private final int stepAge = 1;
+  private final int stepSex = 2;
+  private int currentStep;
   private Form resultForm = null;
   private List selectionList = null;
   private Form infoForm = null;
@@ -73,20 +73,20 @@ public class SearchResultScreen
     // The back command is created before the first step is shown, because showStep attaches it to
     // every list.
     this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
-    showStep(0);
+    showStep(stepRegion);
   }
   private void showStep(int step) {
-    this.mode = step;
+    this.currentStep = step;
     switch (step) {
-    case 0:
+    case stepRegion:
       this.selectionList = new List(KQQMIDlet.strings.regionTitle, 3, KQQMIDlet.strings.regionNames, null);
 
       break;
-    case 1:
+    case stepAge:
       this.selectionList = new List(KQQMIDlet.strings.ageTitle, 3, AGE_RANGES, null);
 
       break;
-    case 2:
+    case stepSex:
       this.selectionList = new List(KQQMIDlet.strings.sexTitle, 3, SEX_LABELS, null);
     }
 
@@ -104,7 +104,7 @@ public class SearchResultScreen
     // Each result takes five consecutive entries: nickname, account, sex, age, region.
     int i = index * 5;
     this.resultForm = new Form(KQQMIDlet.strings.searchResultsTitle);
-    this.resultForm.addCommand(this.detailCommand);
+    this.resultForm.addCommand(this.addCommand);
     this.resultForm.addCommand(this.previousCommand);
     this.resultForm.addCommand(this.nextCommand);
     this.resultForm.addCommand(this.closeCommand);
@@ -116,20 +116,20 @@ public class SearchResultScreen
   public void commandAction(Command command, Displayable displayable) {
     try {
       if (command == List.SELECT_COMMAND) {
-        switch (this.mode) {
-        case 0:
+        switch (this.currentStep) {
+        case stepRegion:
           // Selection i is sent as region (i + 2) mod 34, so selection 32 becomes 0 and 33 becomes
           // 1.
           this.regionCode = Long.toString((this.selectionList.getSelectedIndex() + 2) % 34);
 
-          showStep(1);
+          showStep(stepAge);
           break;
-        case 1:
+        case stepAge:
           this.ageRange = Long.toString(this.selectionList.getSelectedIndex());
 
-          showStep(2);
+          showStep(stepSex);
           break;
-        case 2:
+        case stepSex:
           this.sexCode = Long.toString(this.selectionList.getSelectedIndex());
           // The navigation stack is reset before the search is sent, so the step lists are not
           // kept on it.
@@ -139,7 +139,7 @@ public class SearchResultScreen
         }
 
         return;
-      }if (command == this.detailCommand)
+      }if (command == this.addCommand)
       {
         // Offset 1 in a five-entry result is the account number.
         KQQMIDlet.addFriendScreen.show(this.resultForm, (String)this.entries.elementAt(this.currentIndex * 5 + 1));
@@ -164,15 +164,15 @@ public class SearchResultScreen
         }
         KQQMIDlet.display.setCurrent(this.resultForm);
       } else if (command == this.backCommand) {
-        switch (this.mode) {
-        case 0:
+        switch (this.currentStep) {
+        case stepRegion:
           KQQMIDlet.chatStore.showMenu();
           break;
-        case 1:
-          showStep(0);
+        case stepAge:
+          showStep(stepRegion);
           break;
-        case 2:
-          showStep(1);
+        case stepSex:
+          showStep(stepAge);
         }
       } else if (command == this.closeCommand) {
         KQQMIDlet.poller.showBuddyList();
@@ -255,8 +255,8 @@ public class SearchResultScreen
       }
       // The paging commands are created once, when the first non-empty result arrives, and reused
       // after that.
-      if (this.detailCommand == null) {
-        this.detailCommand = new Command(KQQMIDlet.strings.addLabel, 1, 2);
+      if (this.addCommand == null) {
+        this.addCommand = new Command(KQQMIDlet.strings.addLabel, 1, 2);
 
         this.previousCommand = new Command(KQQMIDlet.strings.previousLabel, 1, 2);
 

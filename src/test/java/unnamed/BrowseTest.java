@@ -48,9 +48,9 @@ public class BrowseTest {
 
         // # switches the status bar from the list's name to the connection text.
         key(list, Canvas.KEY_POUND);
-        assertEquals(2, field(list, "pressState"));
+        assertEquals(2, field(list, "statusBarMode"));
         key(list, Canvas.KEY_POUND);
-        assertEquals(1, field(list, "pressState"));
+        assertEquals(1, field(list, "statusBarMode"));
     }
 
     @Test

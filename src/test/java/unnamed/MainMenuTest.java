@@ -31,12 +31,12 @@ public class MainMenuTest {
         assertEquals("Away;Invisible;", text(waitForScreen(List.class, "My status")));
         select("Away");
         waitForAnswer(BOB_SEES, "UN=10001&FC=3&ST=30");
-        assertEquals(30, list.signalLevel);
+        assertEquals(30, list.myStatus);
         menu("My status");
         assertEquals("Online;Invisible;", text(waitForScreen(List.class, "My status")));
         select("Invisible");
         waitForAnswer(BOB_SEES, "SN=0");
-        assertEquals(40, list.signalLevel);
+        assertEquals(40, list.myStatus);
         menu("My status");
         select("Online");
         waitForAnswer(BOB_SEES, "ST=10");
