@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class AddFriendScreen implements CommandListener, TextCallback {
 	private Command selectCommand = null;
@@ -20,10 +21,10 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 	private boolean initialized = false;
 
 	public void initForms() {
-		this.selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
-		this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
-		this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
-		this.textBox = new TextBox(KQQMIDlet.strings.numberLabel, "0", 10, 2);
+		this.selectCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+		this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 2);
+		this.backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
+		this.textBox = new TextBox(KQQMIDlet.strings.numberLabel, "0", 10, TextField.NUMERIC);
 		this.textBox.addCommand(this.selectCommand);
 		this.textBox.addCommand(this.closeCommand);
 		this.textBox.setCommandListener(this);
@@ -95,9 +96,9 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					&& (command != this.backCommand)) {
 				if (command == this.writeCommand) {
 					this.noteBox = new TextBox(KQQMIDlet.strings.noteTitle,
-							"", 40, 0);
+							"", 40, TextField.ANY);
 					this.sendNoteCommand = new Command(
-							KQQMIDlet.strings.okLabel, 1, 1);
+							KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
 
 					this.noteBox.addCommand(this.sendNoteCommand);
 					this.noteBox.addCommand(this.closeCommand);
@@ -149,7 +150,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 					} else
 						if (SettingsStore.getParam("CD", message).equals("1")) {
 							this.writeCommand = new Command(
-									KQQMIDlet.strings.writeLabel, 1, 1);
+									KQQMIDlet.strings.writeLabel, Command.SCREEN, 1);
 							KQQMIDlet.INSTANCE
 									.showMessageForm(KQQMIDlet.strings.chatTitle,
 											KQQMIDlet.strings.getText(

@@ -82,11 +82,11 @@ public class ChatStore implements CommandListener, TextCallback {
                 KQQMIDlet.strings.awayLabel,
                 KQQMIDlet.strings.invisibleLabel
         };
-        selectCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
-        deleteCommand = new Command(KQQMIDlet.strings.deleteLabel, 1, 1);
-        backCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
-        closeCommand = new Command(KQQMIDlet.strings.menuBackLabel, 2, 2);
-        cancelCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
+        selectCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+        deleteCommand = new Command(KQQMIDlet.strings.deleteLabel, Command.SCREEN, 1);
+        backCommand = new Command(KQQMIDlet.strings.menuBackLabel, Command.BACK, 2);
+        closeCommand = new Command(KQQMIDlet.strings.menuBackLabel, Command.BACK, 2);
+        cancelCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 2);
     }
 
     public void openChat(String target) {
@@ -298,8 +298,7 @@ public class ChatStore implements CommandListener, TextCallback {
         KQQMIDlet.display.setCurrent(menuList);
     }
 
-    public void onMessage(String s) {
-        String params = s;
+    public void onMessage(String params) {
         String cmd = SettingsStore.getParam("CMD", params).toUpperCase();
         String status = SettingsStore.getParam("RES", params);
         String sequence = SettingsStore.getParam("SEQ", params);

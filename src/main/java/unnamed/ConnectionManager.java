@@ -93,7 +93,7 @@ public class ConnectionManager implements Runnable {
         idleTicks++;
         // This fires after more than 600 ticks without a successful response. Only post() resets
         // idleTicks.
-        if (idleTicks > 600) {
+        if (idleTicks > idleLimit) {
             idleTicks = 0;
             KQQMIDlet.INSTANCE.showRetryDialog(true);
         }
@@ -160,38 +160,32 @@ public class ConnectionManager implements Runnable {
     }
 
     public void sendMessage(String target, String text, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=CLTMSG&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target + "&MG=" + text;
+        String params = "VER=1.0&CMD=CLTMSG&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target + "&MG=" + text;
         enqueue(params, callback);
     }
 
     public void fetchList(TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=List&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&TN=160&UN=0";
+        String params = "VER=1.0&CMD=List&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&TN=160&UN=0";
         enqueue(params, callback);
     }
 
     public void queryStatus(TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=Query_Stat&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&TN=50&UN=0";
+        String params = "VER=1.0&CMD=Query_Stat&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&TN=50&UN=0";
         enqueue(params, callback);
     }
 
     public void getInfo(String target, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=GetInfo&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&LV=2" + "&UN=" + target;
+        String params = "VER=1.0&CMD=GetInfo&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&LV=2" + "&UN=" + target;
         sendThrottled(params, callback);
     }
 
     public void addToList(String target, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=AddToList&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target;
+        String params = "VER=1.0&CMD=AddToList&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target;
         sendThrottled(params, callback);
     }
 
     public void ackAddToList(String target, String code, String note, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=Ack_AddToList&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target + "&CD=" + code + "&RS=" + note;
+        String params = "VER=1.0&CMD=Ack_AddToList&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&UN=" + target + "&CD=" + code + "&RS=" + note;
 
         if (code.equals("2")) {
             sendThrottled(params, callback);
@@ -211,14 +205,12 @@ public class ConnectionManager implements Runnable {
     }
 
     public void fingerQuery(String age, String gender, String regionCode, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=Finger&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&AG=" + age + "&SX=" + gender + "&PV=" + regionCode;
+        String params = "VER=1.0&CMD=Finger&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&AG=" + age + "&SX=" + gender + "&PV=" + regionCode;
         enqueue(params, callback);
     }
 
     public void changeStatus(String status, TextCallback callback) {
-        String params = null;
-        params = "VER=1.0&CMD=Change_Stat&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&ST=" + status;
+        String params = "VER=1.0&CMD=Change_Stat&SEQ=" + (this.seq++) + "&UIN=" + this.uin + "&ST=" + status;
         enqueue(params, callback);
     }
 
@@ -233,8 +225,7 @@ public class ConnectionManager implements Runnable {
         // Logout response is never read.
         this.loggingOut = true;
         KQQMIDlet.poller.handleTimeout();
-        String params = null;
-        params = "VER=1.0&CMD=Logout&SEQ=" + (this.seq++) + "&UIN=" + this.uin;
+        String params = "VER=1.0&CMD=Logout&SEQ=" + (this.seq++) + "&UIN=" + this.uin;
         enqueue(params, callback);
     }
 
@@ -308,7 +299,7 @@ public class ConnectionManager implements Runnable {
 
         try {
             // build the POST request
-            http = (HttpConnection)Connector.open(KQQMIDlet.serverUrl, 3, true);
+            http = (HttpConnection)Connector.open(KQQMIDlet.serverUrl, Connector.READ_WRITE, true);
             http.setRequestMethod("POST");
             byte[] payload = SettingsStore.toUtf8(params);
             http.setRequestProperty("Content-Length", "" + payload.length);

@@ -23,10 +23,10 @@ public class FriendList implements CommandListener {
 		this.friendCount = 0;
 		this.entries.removeAllElements();
 		SettingsStore.loadFriends(this);
-		for (int i = 0; i < this.entries.size() / 1; i++)
+		for (int i = 0; i < this.entries.size(); i++)
 			try {
 				this.friendArray[this.friendCount] = Long
-						.parseLong((String) this.entries.elementAt(i * 1));
+						.parseLong((String) this.entries.elementAt(i));
 				this.friendCount += 1;
 			} catch (NumberFormatException ignored) {
 			}
@@ -66,12 +66,12 @@ public class FriendList implements CommandListener {
 
 	public void show() {
 		this.dirty = false;
-		this.listBackCommand = new Command(KQQMIDlet.strings.backLabel, 2, 2);
-		this.list = new List(KQQMIDlet.strings.blacklistTitle, 3);
+		this.listBackCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
+		this.list = new List(KQQMIDlet.strings.blacklistTitle, List.IMPLICIT);
 		this.list.addCommand(this.listBackCommand);
 		this.list.setCommandListener(this);
-		for (int i = 0; i < this.entries.size() / 1; i++)
-			this.list.append((String) this.entries.elementAt(i * 1), null);
+		for (int i = 0; i < this.entries.size(); i++)
+			this.list.append((String) this.entries.elementAt(i), null);
 		KQQMIDlet.display.setCurrent(this.list);
 	}
 
@@ -80,8 +80,8 @@ public class FriendList implements CommandListener {
 			if (cmd == List.SELECT_COMMAND) {
 				int i = this.list.getSelectedIndex();
 				this.confirmCommand = new Command(KQQMIDlet.strings.okLabel,
-						1, 1);
-				this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 1);
+						Command.SCREEN, 1);
+				this.backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 1);
 
 				KQQMIDlet.INSTANCE.showMessageForm(
 						KQQMIDlet.strings.chatTitle,
@@ -92,7 +92,7 @@ public class FriendList implements CommandListener {
 
 			if (cmd == this.confirmCommand) {
 				int i = this.list.getSelectedIndex();
-				String entry = (String) this.entries.elementAt(1 * i);
+				String entry = (String) this.entries.elementAt(i);
 				removeAt(i);
 				this.list.delete(i);
 				KQQMIDlet.display.setCurrent(this.list);
@@ -129,8 +129,7 @@ public class FriendList implements CommandListener {
 	}
 
 	private void removeAt(int index) {
-		for (int i = 0; i < 1; i++)
-			this.entries.removeElementAt(1 * index + i);
+		this.entries.removeElementAt(index);
 		for (int i = index; i < this.friendCount - 1; i++)
 			this.friendArray[i] = this.friendArray[(i + 1)];
 		this.friendCount -= 1;

@@ -22,8 +22,8 @@ public class RemarkStore implements CommandListener {
     private Vector entries = new Vector();
 
     public void initCommands() {
-        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
-        this.viewCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
+        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
+        this.viewCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
     }
 
     public void logMessage(String contactId, String message) {
@@ -36,18 +36,17 @@ public class RemarkStore implements CommandListener {
     public String note(String sender, String message) {
         Calendar cal = Calendar.getInstance();
         StringBuffer note = new StringBuffer();
-        // The Calendar fields are 2 MONTH (zero-based, hence +1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY,
-        // 12 MINUTE and 13 SECOND. For example, "3/7 9:05:02" followed by a newline, then
+        // MONTH is zero-based, hence +1. For example, "3/7 9:05:02" followed by a newline, then
         // uin:message.
-        note.append(cal.get(2) + 1)
+        note.append(cal.get(Calendar.MONTH) + 1)
             .append("/")
-            .append(cal.get(5))
+            .append(cal.get(Calendar.DAY_OF_MONTH))
             .append(" ")
-            .append(cal.get(11))
+            .append(cal.get(Calendar.HOUR_OF_DAY))
             .append(":")
-            .append(SettingsStore.twoDigits(cal.get(12)))
+            .append(SettingsStore.twoDigits(cal.get(Calendar.MINUTE)))
             .append(":")
-            .append(SettingsStore.twoDigits(cal.get(13)))
+            .append(SettingsStore.twoDigits(cal.get(Calendar.SECOND)))
             .append("\n")
             .append(sender)
             .append(":")
@@ -111,11 +110,11 @@ public class RemarkStore implements CommandListener {
         boolean[] multiple = new boolean[]{false};
         String text = findEntry(contactId, false, multiple);
         if (text == null) {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, this.closeCommand, (Command)null);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, this.closeCommand, null);
         } else if (multiple[0]) {
             KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
         } else {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, (Command)null);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, null);
         }
     }
 
@@ -127,7 +126,7 @@ public class RemarkStore implements CommandListener {
             if (multiple[0]) {
                 KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
             } else {
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, (Command)null);
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, null);
             }
         }
     }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ReplyScreen implements CommandListener, TextCallback {
 	protected Command sendCommand = null;
@@ -17,12 +18,12 @@ public class ReplyScreen implements CommandListener, TextCallback {
 	private TextBox messageBox = null;
 
 	public void initForms() {
-		this.sendCommand = new Command(KQQMIDlet.strings.sendLabel, 1, 1);
-		this.cancelCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 2);
-		this.nameCommand = new Command(KQQMIDlet.strings.okLabel, 1, 1);
-		this.backCommand = new Command(KQQMIDlet.strings.writeLabel, 1, 1);
+		this.sendCommand = new Command(KQQMIDlet.strings.sendLabel, Command.SCREEN, 1);
+		this.cancelCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 2);
+		this.nameCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+		this.backCommand = new Command(KQQMIDlet.strings.writeLabel, Command.SCREEN, 1);
 		this.messageBox = new TextBox(KQQMIDlet.strings.messageTitle, "", 100,
-				0);
+				TextField.ANY);
 		this.messageBox.addCommand(this.sendCommand);
 		this.messageBox.addCommand(this.cancelCommand);
 		this.messageBox.setCommandListener(this);

@@ -72,22 +72,22 @@ public class SearchResultScreen
     SEX_LABELS[1] = KQQMIDlet.strings.femaleLabel;
     // The back command is created before the first step is shown, because showStep attaches it to
     // every list.
-    this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
+    this.backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
     showStep(stepRegion);
   }
   private void showStep(int step) {
     this.currentStep = step;
     switch (step) {
     case stepRegion:
-      this.selectionList = new List(KQQMIDlet.strings.regionTitle, 3, KQQMIDlet.strings.regionNames, null);
+      this.selectionList = new List(KQQMIDlet.strings.regionTitle, List.IMPLICIT, KQQMIDlet.strings.regionNames, null);
 
       break;
     case stepAge:
-      this.selectionList = new List(KQQMIDlet.strings.ageTitle, 3, AGE_RANGES, null);
+      this.selectionList = new List(KQQMIDlet.strings.ageTitle, List.IMPLICIT, AGE_RANGES, null);
 
       break;
     case stepSex:
-      this.selectionList = new List(KQQMIDlet.strings.sexTitle, 3, SEX_LABELS, null);
+      this.selectionList = new List(KQQMIDlet.strings.sexTitle, List.IMPLICIT, SEX_LABELS, null);
     }
 
     this.selectionList.addCommand(this.backCommand);
@@ -256,13 +256,13 @@ public class SearchResultScreen
       // The paging commands are created once, when the first non-empty result arrives, and reused
       // after that.
       if (this.addCommand == null) {
-        this.addCommand = new Command(KQQMIDlet.strings.addLabel, 1, 2);
+        this.addCommand = new Command(KQQMIDlet.strings.addLabel, Command.SCREEN, 2);
 
-        this.previousCommand = new Command(KQQMIDlet.strings.previousLabel, 1, 2);
+        this.previousCommand = new Command(KQQMIDlet.strings.previousLabel, Command.SCREEN, 2);
 
-        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
+        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
 
-        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
+        this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
       }
 
       showResult(0);
@@ -317,9 +317,9 @@ public class SearchResultScreen
           // The return command takes the closeLabel label when the saved return screen is the top
           // of the navigation stack, and backLabel otherwise.
           if (this.returnScreen == KQQMIDlet.poller.getCanvas())
-            this.returnCommand = new Command(KQQMIDlet.strings.closeLabel, 2, 3);
+            this.returnCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
           else {
-            this.returnCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
+            this.returnCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
           }
           this.infoForm.addCommand(this.returnCommand);
           this.targetAccount = null;

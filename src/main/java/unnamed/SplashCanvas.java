@@ -13,9 +13,7 @@ public class SplashCanvas extends FullCanvas {
     }
 
     public void paint(Graphics g) {
-        // 0x14 is Graphics.TOP | LEFT (0x10 | 0x04), so the image's top-left corner sits at the
-        // origin.
-        g.drawImage(image, 0, 0, 0x14);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
@@ -117,17 +116,16 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 			}
 		} else {
 			Image image = SettingsStore.loadImage("/qq.png");
-			ImageItem logoItem = new ImageItem(null, image, 3, null);
 			SplashCanvas splashCanvas = new SplashCanvas(image);
 			display.setCurrent(splashCanvas);
 			strings.initLocaleAndStrings();
-			loginCommand = new Command(strings.loginLabel, 1, 1);
-			backCommand = new Command(strings.backLabel, 2, 2);
-			exitCommand = new Command(strings.exitLabel, 2, 2);
-			cancelCommand = new Command(strings.cancelLabel, 1, 1);
-			retryCommand = new Command(strings.backLabel, 2, 2);
-			clearCommand = new Command(strings.clearLabel, 1, 1);
-			helpCommand = new Command(strings.helpLabel, 1, 2);
+			loginCommand = new Command(strings.loginLabel, Command.SCREEN, 1);
+			backCommand = new Command(strings.backLabel, Command.BACK, 2);
+			exitCommand = new Command(strings.exitLabel, Command.BACK, 2);
+			cancelCommand = new Command(strings.cancelLabel, Command.SCREEN, 1);
+			retryCommand = new Command(strings.backLabel, Command.BACK, 2);
+			clearCommand = new Command(strings.clearLabel, Command.SCREEN, 1);
+			helpCommand = new Command(strings.helpLabel, Command.SCREEN, 2);
 			showLoginForm();
 			strings.startWorker();
 			poller.start();
@@ -165,8 +163,6 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 	}
 
 	protected void showLoginForm() {
-		Object unusedA = null;
-		Object unusedB = null;
 		passwordSaved = false;
 		String numberText = "";
 		String passwordText = "";
@@ -181,21 +177,21 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 		}
 		if ((numberText != null) && (passwordText != null)) {
 			if (numberText.equals("0")) {
-				numberText = new String("");
-				passwordText = new String("");
+				numberText = "";
+				passwordText = "";
 				this.passwordSaved = false;
 			} else {
 				// The stored password is kept aside and only a mask is shown
 				this.savedPassword = passwordText;
-				passwordText = new String("******");
+				passwordText = "******";
 				this.passwordSaved = true;
 			}
 		} else {
-			numberText = new String("");
-			passwordText = new String("");
+			numberText = "";
+			passwordText = "";
 		}
-		this.numberField = new TextField(strings.numberLabel, numberText, 10, 2);
-		this.passwordField = new TextField(strings.passwordLabel, passwordText, 16, 65536);
+		this.numberField = new TextField(strings.numberLabel, numberText, 10, TextField.NUMERIC);
+		this.passwordField = new TextField(strings.passwordLabel, passwordText, 16, TextField.PASSWORD);
 		this.loginForm = new Form(strings.promptLabel);
 		this.loginForm.append(this.numberField);
 		this.loginForm.append(this.passwordField);
@@ -283,7 +279,7 @@ public class KQQMIDlet extends MIDlet implements CommandListener, TextCallback,
 				alert.setTimeout(2000);
 				display.setCurrent(alert, cd);
 			} else {
-				alert.setTimeout(-2);
+				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert);
 			}
 		} catch (Exception ignored) {
