@@ -141,7 +141,7 @@ public class AddFriendScreen implements CommandListener, TextCallback {
 												5, this.currentNumber), this,
 										this.backCommand, null);
 						KQQMIDlet.buddyStore.addItem(this.currentNumber);
-						KQQMIDlet.buddyStore.refreshBuddy(this.currentNumber);
+						KQQMIDlet.buddyStore.removeStranger(this.currentNumber);
 						KQQMIDlet.poller
 								.applyStat(this.currentNumber, "10");
 						KQQMIDlet.buddyList.reload();

@@ -88,14 +88,14 @@ public class EmoticonLoader implements Runnable {
             byteOffset = 0;
             // One buffer is reused for every record; each drawBitmap finishes before the next read
             // overwrites it.
-            buffer = new byte[112];
+            buffer = new byte[bitmapSize];
             rawStream = getClass().getResourceAsStream("/bmp.bin");
             dataStream = new DataInputStream(rawStream);
 
             for (int i = 0; i < 85; i++) {
                 // Each emoticon is 112 bytes: 14 rows of 8 bytes, two 4-bit
                 // pixels per byte
-                dataStream.readFully(buffer, byteOffset, 112);
+                dataStream.readFully(buffer, byteOffset, bitmapSize);
 
                 // Create a small image for each emoticon tile
                 Image emoticon = Image.createImage(14, 14);
@@ -186,20 +186,20 @@ public class EmoticonLoader implements Runnable {
     }
 
     /**
-     * Return an emoticon image for the given id. If the requested emoticon is
+     * Return an emoticon image for the given face. If the requested emoticon is
      * not yet loaded, fallbacks return one of the generic icons.
      */
-    public Image getEmoticon(int id, int style) {
+    public Image getEmoticon(int face, int status) {
         Image result = null;
-        // Three ids map to one emoticon: ids 0 to 2 give 0, and id 30 gives 10.
-        int index = id / 3;
+        // Three faces map to one emoticon: faces 0 to 2 give 0, and face 30 gives 10.
+        int index = face / 3;
 
-        switch (style) {
+        switch (status) {
             case 10:
                 // An emoticon not loaded yet falls back to iconImages[0].
                 if (index < loadedCount) {
                     result = emoticonImages[index];
-                } else if (style == 10) {
+                } else if (status == 10) {
                     result = iconImages[0];
                 } else {
                     result = iconImages[1];

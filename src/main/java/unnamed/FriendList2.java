@@ -303,7 +303,7 @@ public class FriendList2
   /**
    * Drops the account from the secondary list once it has been added to the primary one.
    */
-  public void refreshBuddy(String account) {
+  public void removeStranger(String account) {
     for (int i = 0; i < this.secondaryItems.size(); i++) {
       if (getAccount(i + 300).equals(account)) {
         this.secondaryItems.removeElementAt(i);

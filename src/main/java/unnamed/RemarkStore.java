@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class RemarkStore implements CommandListener {
     protected Command closeCommand = null;
-    protected Command viewCommand = null;
+    protected Command nextCommand = null;
     private int entryCount = 0;
     private int cursor = 0;
     private long currentId = 0L;
@@ -23,7 +23,7 @@ public class RemarkStore implements CommandListener {
 
     public void initCommands() {
         this.closeCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
-        this.viewCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
+        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
     }
 
     public void logMessage(String contactId, String message) {
@@ -112,19 +112,19 @@ public class RemarkStore implements CommandListener {
         if (text == null) {
             KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, this.closeCommand, null);
         } else if (multiple[0]) {
-            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
+            KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.nextCommand, this.closeCommand);
         } else {
             KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, null);
         }
     }
 
-    private void showCurrent() {
+    private void showNext() {
         boolean[] multiple = new boolean[]{false};
         String text = findEntry(this.currentId, true, multiple);
         // Nothing is shown when no further entry exists, so the current form stays.
         if (text != null) {
             if (multiple[0]) {
-                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.viewCommand, this.closeCommand);
+                KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.nextCommand, this.closeCommand);
             } else {
                 KQQMIDlet.INSTANCE.showMessageForm(KQQMIDlet.strings.historyTitle, text, this, this.closeCommand, null);
             }
@@ -140,8 +140,8 @@ public class RemarkStore implements CommandListener {
         try {
             if (command == this.closeCommand) {
                 KQQMIDlet.poller.showBuddyList();
-            } else if (command == this.viewCommand) {
-                showCurrent();
+            } else if (command == this.nextCommand) {
+                showNext();
             }
         } catch (Exception e) {
         }

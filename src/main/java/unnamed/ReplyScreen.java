@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public class ReplyScreen implements CommandListener, TextCallback {
 	protected Command sendCommand = null;
 	protected Command cancelCommand = null;
-	protected Command nameCommand = null;
+	protected Command restoreCommand = null;
 	protected Command backCommand = null;
 	private String targetId = null;
 	private String messageText = null;
@@ -20,7 +20,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 	public void initForms() {
 		this.sendCommand = new Command(KQQMIDlet.strings.sendLabel, Command.SCREEN, 1);
 		this.cancelCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 2);
-		this.nameCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
+		this.restoreCommand = new Command(KQQMIDlet.strings.okLabel, Command.SCREEN, 1);
 		this.backCommand = new Command(KQQMIDlet.strings.writeLabel, Command.SCREEN, 1);
 		this.messageBox = new TextBox(KQQMIDlet.strings.messageTitle, "", 100,
 				TextField.ANY);
@@ -56,7 +56,7 @@ public class ReplyScreen implements CommandListener, TextCallback {
 	public void commandAction(Command cmd, Displayable cd) {
 		if (cmd == this.sendCommand)
 			submit();
-		else if (cmd == this.nameCommand)
+		else if (cmd == this.restoreCommand)
 			open(0L, true);
 		else if (cmd == this.cancelCommand)
 			KQQMIDlet.poller.showBuddyList();

@@ -122,9 +122,9 @@ public class ServerPoller extends TimerTask implements TextCallback
       }
    }
 
-   public void applyStat(String message, String stats)
+   public void applyStat(String account, String status)
    {
-      KQQMIDlet.buddyStore.setState(message, stats);
+      KQQMIDlet.buddyStore.setState(account, status);
       KQQMIDlet.buddyList.reload();
    }
 

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class SettingsStore {
 
     /**
-     * Slot 0 is the account, 1 the password, 2 the flag, and 3 to 12 are ten friend entries; they
+     * Slot 0 is the account, 1 the password, 2 the alert-sound flag, and 3 to 12 are ten friend entries; they
      * are stored as record 1 of "QQDB".
      */
     private static String[] settings = new String[13];
@@ -396,9 +396,9 @@ public class SettingsStore {
         saveSettings();
     }
 
-    public static void setProfile(String username, String status, FriendList friendList) {
-        if (status != null) {
-            settings[2] = status;
+    public static void setProfile(String username, String soundFlag, FriendList friendList) {
+        if (soundFlag != null) {
+            settings[2] = soundFlag;
         }
 
         if (friendList != null) {
@@ -459,7 +459,7 @@ public class SettingsStore {
         DataInputStream dis;
         long uid;
         String meta;
-        short code;
+        short face;
         int idx;
 
         rs = null;
@@ -487,11 +487,11 @@ public class SettingsStore {
             // A zero id ends the list, matching what saveFriendList writes.
             while (uid != 0L) {
                 meta = dis.readUTF();
-                code = dis.readShort();
+                face = dis.readShort();
                 idx = KQQMIDlet.buddyStore.indexOfUin(uid);
 
                 if (idx >= 0) {
-                    KQQMIDlet.buddyStore.applyInfo(idx, true, meta, code);
+                    KQQMIDlet.buddyStore.applyInfo(idx, true, meta, face);
                 }
 
                 uid = dis.readLong();
