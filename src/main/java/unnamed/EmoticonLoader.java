@@ -157,9 +157,7 @@ public class EmoticonLoader implements Runnable {
      * Load the primary icon set.
      */
     private void loadIcons() {
-        int i = 0;
-
-        for (i = 0; i < 3; i++) {
+        for (int i = 0; i < 3; i++) {
             String iconPath = "/1-" + (i + 1) + ".png"; // e.g. /1-1.png, /1-2.png
             iconImages[i] = SettingsStore.loadImage(iconPath);
         }
@@ -167,9 +165,7 @@ public class EmoticonLoader implements Runnable {
     }
 
     private void loadSysIcons() {
-        int i = 0;
-
-        for (i = 1; i < 4; i++) {
+        for (int i = 1; i < 4; i++) {
             String iconPath = "/" + (i + 1) + "sys.png"; // e.g. 2sys.png, 3sys.png
 
             sysIconImages[i] = SettingsStore.loadImage(iconPath);

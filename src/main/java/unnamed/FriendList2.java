@@ -257,7 +257,7 @@ public class FriendList2
     {
       return getNickname(i); }
     // Falls back to the decimal uin when the account is not listed.
-    return new StringBuffer().append("").append(uin).toString();
+    return "" + uin;
   }
 
   public int getPrimaryCount() {

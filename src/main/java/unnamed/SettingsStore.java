@@ -32,9 +32,9 @@ public class SettingsStore {
     public static String twoDigits(int value) {
         // 7 gives "07"; 12 gives "12".
         if (value < 10) {
-            return new StringBuffer().append("0").append(value).toString();
+            return "0" + value;
         }
-        return new StringBuffer().append("").append(value).toString();
+        return "" + value;
     }
 
     /**
@@ -94,9 +94,9 @@ public class SettingsStore {
                 hexCode = Integer.toHexString(ch);
 
                 if (hexCode.length() == 1) {
-                    sb.append(new StringBuffer().append("%0").append(hexCode).toString());
+                    sb.append("%0" + hexCode);
                 } else {
-                    sb.append(new StringBuffer().append("%").append(hexCode).toString());
+                    sb.append("%" + hexCode);
                 }
             } else {
                 sb.append(chars[i]);
@@ -164,7 +164,7 @@ public class SettingsStore {
             return "";
         }
 
-        search = new StringBuffer().append(key).append("=").toString();
+        search = key + "=";
         keyLen = search.length();
 
         if (query.length() == 0) {
