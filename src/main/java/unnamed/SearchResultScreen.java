@@ -314,8 +314,8 @@ public class SearchResultScreen
           String text = KQQMIDlet.strings.getTextArgs(25, nickname, account, sex, age, region);
 
           this.infoForm.append(text);
-          // The return command takes the closeLabel label when the saved return screen is the top
-          // of the navigation stack, and backLabel otherwise.
+          // The return command is labelled closeLabel when the saved return screen is the top of
+          // the navigation stack, and backLabel otherwise.
           if (this.returnScreen == KQQMIDlet.poller.getCanvas())
             this.returnCommand = new Command(KQQMIDlet.strings.closeLabel, Command.BACK, 3);
           else {

@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class SettingsStore {
 
     /**
-     * Slot 0 is the account, 1 the password, 2 the alert-sound flag, and 3 to 12 are ten friend entries; they
-     * are stored as record 1 of "QQDB".
+     * Slot 0 is the account, 1 the password, 2 the alert-sound flag, and 3 to 12 are ten friend
+     * entries; they are stored as record 1 of "QQDB".
      */
     private static String[] settings = new String[13];
 
